@@ -1,0 +1,6 @@
+package com.teltevio.clientcore;
+
+public interface IAppEventBus extends IEventBus
+{
+    void post(IAppEvent event);
+}

@@ -1,0 +1,31 @@
+package com.teltevio.clientcore;
+
+import com.teltevio.commons.utils.MonitorableTask;
+
+import java.io.File;
+
+public interface ICollectionManager
+{
+    boolean createNewCollection(String dbFilePath, File pictureDir);
+    void updateLastOpenedCollection();
+    String getLastCollectionOpeningProgressMessage();
+    void openExistingCollection(String dbFile);
+    void openCollectionAtLaunch();
+    CollectionDirs getCurrentCollectionDirs();
+    boolean isCollectionOpen();
+    String getCurrentCollectionDir();
+
+    void moveCollection(File newCollectionDirectory,
+                        MonitorableTask.IProgressListener progressListener,
+                        MonitorableTask.ICompletedCallback completedCallback,
+                        MonitorableTask.IErrorCallback errorCallback);
+    void backupCollection(File destFile,
+                          MonitorableTask.IProgressListener progressListener,
+                          MonitorableTask.ICompletedCallback completedCallback,
+                          MonitorableTask.IErrorCallback errorCallback);
+    void restoreBackup(File backupFile, String restoreTargetDir,
+                       MonitorableTask.IProgressListener progressListener,
+                       MonitorableTask.ICompletedCallback completedCallback,
+                       MonitorableTask.IErrorCallback errorCallback);
+
+}

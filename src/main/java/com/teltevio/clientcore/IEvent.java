@@ -1,0 +1,8 @@
+package com.teltevio.clientcore;
+
+/**
+ * Purpose: see {@link IAppEvent}
+ */
+public interface IEvent
+{
+}

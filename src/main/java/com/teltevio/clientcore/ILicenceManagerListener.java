@@ -1,0 +1,6 @@
+package com.teltevio.clientcore;
+
+public interface ILicenceManagerListener
+{
+    void onRegistrationSuccessful();
+}

@@ -1,0 +1,7 @@
+package com.teltevio.clientcore.rcpbrowser;
+
+import com.teltevio.clientcore.IEvent;
+
+public interface IRcpBrowserEvent extends IEvent {
+
+}

@@ -1,0 +1,4 @@
+package com.teltevio.clientcore.synch;
+
+public class SynchCancelledException extends Exception {
+}

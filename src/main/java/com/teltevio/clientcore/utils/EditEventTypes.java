@@ -1,0 +1,7 @@
+package com.teltevio.clientcore.utils;
+
+public enum EditEventTypes {
+    ADDED,
+    UPDATED,
+    DELETED
+}
