@@ -72,7 +72,7 @@ class DeletedEntitiesSynchronizer extends EntitySynchronizer {
         if (response.getItemsCount() > 0) {
             try (DBTransaction stran = AppComponents.getTransactionManager().openTransactionSession()){
                 IGroceryListItemsDAO dao = AppComponents.getGroceryListItemsDAO();
-                for (DeletedEntity entity : response._deletedJsonItems) {
+                for (DeletedEntity entity : response._deletedGroceryListItems) {
                     GroceryListItem groceryItem =  dao.getItem(entity.getEntityId());
                     if (groceryItem != null && groceryItem.getHasLocalChange()) {
                         //ignore the deletion in this case : the item has been updated offline

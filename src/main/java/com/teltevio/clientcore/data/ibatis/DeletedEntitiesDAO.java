@@ -11,7 +11,7 @@ public class DeletedEntitiesDAO implements IDeletedEntitiesDAO {
 	@Override
 	@SuppressWarnings("unchecked")
 	public List<DeletedEntity> sync_getDeletedEntities(boolean localChange) throws Exception {
-		return (List<DeletedEntity>) MyBatis.getSession().selectList("Misc.sync_getDeletedEntities", localChange);
+		return (List) MyBatis.getSession().selectList("Misc.sync_getDeletedEntities", localChange);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class FolderDAO implements IFolderDAO
 	@SuppressWarnings("unchecked")
 	public List<Folder> findDuplicateChild(int idParent, String title) throws Exception
 	{
-		return (List<Folder>) MyBatis.getSession().selectList("folders.findDuplicateChild", new FindDuplicateChildArg(idParent, title));
+		return (List) MyBatis.getSession().selectList("folders.findDuplicateChild", new FindDuplicateChildArg(idParent, title));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class RecentEmailsDAO implements IRecentEmailsDAO {
 	{
 		try
 		{
-			return (List<String>) MyBatis.getSession().selectList("getRecentEmails");
+			return (List) MyBatis.getSession().selectList("getRecentEmails");
 		}
 		catch (Exception e)
 		{

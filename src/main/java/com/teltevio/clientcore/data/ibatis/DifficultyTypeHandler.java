@@ -1,0 +1,17 @@
+package com.teltevio.clientcore.data.ibatis;
+
+import com.teltevio.commons.items.Difficulty;
+
+public class DifficultyTypeHandler extends IntValEnumTypeHandler<Difficulty>
+{
+	public DifficultyTypeHandler()
+	{
+		super(Difficulty.values());
+	}
+
+	@Override
+	protected int getVal(Difficulty item)
+	{
+		return item.getVal();
+	}
+}

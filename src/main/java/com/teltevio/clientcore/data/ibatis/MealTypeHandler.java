@@ -1,0 +1,17 @@
+package com.teltevio.clientcore.data.ibatis;
+
+import com.teltevio.commons.items.Meal;
+
+public class MealTypeHandler extends IntValEnumTypeHandler<Meal>
+{
+	public MealTypeHandler()
+	{
+		super(Meal.values());
+	}
+
+	@Override
+	protected int getVal(Meal item)
+	{
+		return item.getVal();
+	}
+}

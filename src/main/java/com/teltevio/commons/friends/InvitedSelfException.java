@@ -1,0 +1,4 @@
+package com.teltevio.commons.friends;
+
+public class InvitedSelfException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.teltevio.commons.friends;
+
+public enum RelationshipStatus {
+    PENDING,
+    ACCEPTED,
+    REJECTED
+}

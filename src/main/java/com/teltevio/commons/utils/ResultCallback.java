@@ -1,0 +1,5 @@
+package com.teltevio.commons.utils;
+
+public interface ResultCallback<T> {
+    void onResult(AsyncResult<T> result);
+}
