@@ -821,6 +821,7 @@ public class CollectionManager implements ICollectionManager {
       AppComponents.getRecipeIndexer().close();
       AppComponents.getRecipeIndexer().endIndexationTransaction();
       AppComponents.getRecipeSearcher().close();
+      MyBatis.closeDatabase();
 
     } catch (Exception e) {
       AppComponents.getErrorHandler().showErrorMessageAndTerminate(ClientCoreRes.text("collectionmanager.error_while_closing"), e);

@@ -261,8 +261,7 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
 
     @Override
     public void addRecipe(final Recipe recipe, final ImmutableFoldersModel folderTree, final ImmutableTagsModel tags, final boolean commit) throws IndexationException {
-        final Document doc = toDocument(recipe, folderTree, tags);
-        write(w -> w.addDocument(doc), commit);
+        updateRecipe(recipe, folderTree, tags, commit);
     }
 
     @Override
