@@ -84,7 +84,7 @@ public class WebRecipeSearchModel {
     }
 
     public void setSortField(RecipeSortFields sortField) {
-        _sortField = sortField;
+        _sortField = _lastManuallySelectedSort = sortField;
         _fromNdx = 0;
         fireChangeEvent();
     }
