@@ -178,7 +178,7 @@ public class ExampleApp
                     try (ITransactionManager.DBTransaction t = AppComponents.getTransactionManager().openAutoCommitSession()) {
                         AppComponents.getFolderManager().loadFolders(true);
                         AppComponents.getTagManager().loadTags(true);
-                        AppComponents.getRecipeManager().getRecipeList(true);
+                        AppComponents.getRecipeManager().loadRecipeForListLookup();
                     } catch (Exception e) {
                         Logger.error(e);
                     }
@@ -202,8 +202,10 @@ public class ExampleApp
         System.out.println("Opened collection: " + event._collectionDir + (event._newCollection ? " (new)" : ""));
         System.out.println("Folders: " + AppComponents.getFolderManager().getRootFolder().getChilds().size()
                 + " at the top level, tags: " + AppComponents.getTagManager().getRootTag().getChilds().size());
-        for (RecipeForList recipe : AppComponents.getRecipeManager().getRecipeList())
-            System.out.println(" - " + recipe.getTitle());
+        try (ITransactionManager.DBTransaction t = AppComponents.getTransactionManager().openAutoCommitSession()) {
+            for (RecipeForList recipe : AppComponents.getRecipeManager().getRecipeList(true))
+                System.out.println(" - " + recipe.getTitle());
+        }
         System.exit(0);
     }
 
