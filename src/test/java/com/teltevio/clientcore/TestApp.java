@@ -13,10 +13,13 @@ import javafx.application.Platform;
 
 import org.apache.commons.io.FileUtils;
 
+import stubserver.StubServer;
+
 // Starts the library once per test run through the README example, as the desktop application does.
 public class TestApp
 {
     public static AppEvents.CollectionOpenedEvent firstLaunchEvent;
+    public static StubServer server;
     private static final LinkedBlockingQueue<AppEvents.CollectionOpenedEvent> _opened = new LinkedBlockingQueue<>();
 
     public static synchronized void start() throws Exception {
@@ -27,6 +30,14 @@ public class TestApp
         firstLaunchEvent = nextOpened();
         if (!firstLaunchEvent._success)
             throw new IllegalStateException(firstLaunchEvent._errorMessage);
+    }
+
+    // The server stand-in on the port config.WEBAPP_SERVER_URL names.
+    public static synchronized StubServer startServer() throws Exception {
+        start();
+        if (server == null)
+            server = StubServer.start(new java.net.URL(AppConfig.getWebAppServerURL()).getPort());
+        return server;
     }
 
     public static AppEvents.CollectionOpenedEvent nextOpened() throws InterruptedException {

@@ -49,6 +49,11 @@ class CalendarManagerTest {
         return f.get(30, TimeUnit.SECONDS);
     }
 
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    static void done(Consumer<ICallback> call) throws Exception {
+        await((Consumer) call);
+    }
+
     static void run(Consumer<Runnable> call) throws Exception {
         CompletableFuture<Void> f = new CompletableFuture<>();
         call.accept(() -> f.complete(null));
@@ -75,8 +80,8 @@ class CalendarManagerTest {
         MealRecipe mRoast = add(roast, day, Meal.LUNCH, MealService.MAIN_COURSE);
         add(tart, day, Meal.LUNCH, MealService.DESSERT);
         assertNull(add(soup, day, Meal.LUNCH, MealService.STARTER));
-        await(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, " Buy bread ", cb));
-        await(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GUESTS, "Ann", cb));
+        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, " Buy bread ", cb));
+        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GUESTS, "Ann", cb));
 
         CalendarContent.MealContent lunch = meal(day, Meal.LUNCH);
         assertEquals(List.of("Soup", "Roast"), titles(lunch, MealService.MAIN_COURSE));
@@ -84,12 +89,12 @@ class CalendarManagerTest {
         assertEquals("Buy bread", lunch.getCalendarNote().getNote());
         assertEquals("Ann", lunch.getGuests().getNote());
 
-        await(cb -> cal.updateMealRecipe(mRoast.getEntityId(), 0, day, Meal.LUNCH, MealService.MAIN_COURSE, cb));
+        done(cb -> cal.updateMealRecipe(mRoast.getEntityId(), 0, day, Meal.LUNCH, MealService.MAIN_COURSE, cb));
         assertEquals(List.of("Roast", "Soup"), titles(meal(day, Meal.LUNCH), MealService.MAIN_COURSE));
-        await(cb -> cal.updateMealRecipe(mSoup.getEntityId(), next, Meal.SUPPER, cb));
-        await(cb -> cal.changeMealService(day, Meal.LUNCH, MealService.DESSERT, MealService.STARTER, cb));
-        await(cb -> cal.moveMealService(MealService.STARTER, day, Meal.LUNCH, next, Meal.SUPPER, cb));
-        await(cb -> cal.moveNote(lunch.getGuests().getEntityId(), next, Meal.SUPPER, cb));
+        done(cb -> cal.updateMealRecipe(mSoup.getEntityId(), next, Meal.SUPPER, cb));
+        done(cb -> cal.changeMealService(day, Meal.LUNCH, MealService.DESSERT, MealService.STARTER, cb));
+        done(cb -> cal.moveMealService(MealService.STARTER, day, Meal.LUNCH, next, Meal.SUPPER, cb));
+        done(cb -> cal.moveNote(lunch.getGuests().getEntityId(), next, Meal.SUPPER, cb));
         CalendarContent.MealContent supper = meal(next, Meal.SUPPER);
         assertEquals(List.of("Soup"), titles(supper, MealService.MAIN_COURSE));
         assertEquals(List.of("Tart"), titles(supper, MealService.STARTER));
@@ -98,12 +103,12 @@ class CalendarManagerTest {
         assertEquals(List.of("Roast"), titles(lunch, MealService.MAIN_COURSE));
         assertFalse(lunch.getGuests().getHasContent());
 
-        await(cb -> cal.deleteMealRecipe(mRoast.getEntityId(), cb));
-        await(cb -> cal.deleteMealService(next, Meal.SUPPER, MealService.STARTER, cb));
+        done(cb -> cal.deleteMealRecipe(mRoast.getEntityId(), cb));
+        done(cb -> cal.deleteMealService(next, Meal.SUPPER, MealService.STARTER, cb));
         assertEquals(List.of("Soup"), meal(next, Meal.SUPPER).getMealRecipes().stream().map(MealRecipe::getTitle).collect(Collectors.toList()));
-        await(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, "  ", cb));
+        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, "  ", cb));
         assertTrue(meal(day, Meal.LUNCH).isEmpty());
-        await(cb -> cal.deleteMeal(next, Meal.SUPPER, cb));
+        done(cb -> cal.deleteMeal(next, Meal.SUPPER, cb));
         assertTrue(meal(next, Meal.SUPPER).isEmpty());
     }
 
@@ -114,16 +119,17 @@ class CalendarManagerTest {
         add(roast, day, Meal.LUNCH, MealService.MAIN_COURSE);
         add(tart, next, Meal.LUNCH, MealService.MAIN_COURSE);
         MealRecipe kept = add(soup, next, Meal.LUNCH, MealService.MAIN_COURSE);
-        await(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, "first", cb));
-        await(cb -> cal.saveCalendarNote(next, Meal.LUNCH, NoteType.GENERIC_NOTE, "second", cb));
+        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, "first", cb));
+        done(cb -> cal.saveCalendarNote(next, Meal.LUNCH, NoteType.GENERIC_NOTE, "second", cb));
 
         MealRecipe result = await(cb -> cal.updateMealRecipe(moved.getEntityId(), 0, next, Meal.LUNCH, MealService.MAIN_COURSE, cb));
         assertEquals(kept.getEntityId(), result.getEntityId());
         assertEquals(List.of("Soup", "Tart"), titles(meal(next, Meal.LUNCH), MealService.MAIN_COURSE));
 
         add(soup, day, Meal.LUNCH, MealService.MAIN_COURSE);
-        await(cb -> cal.moveMealService(MealService.MAIN_COURSE, day, Meal.LUNCH, next, Meal.LUNCH, cb));
-        await(cb -> cal.moveNote(meal(day, Meal.LUNCH).getCalendarNote().getEntityId(), next, Meal.LUNCH, cb));
+        done(cb -> cal.moveMealService(MealService.MAIN_COURSE, day, Meal.LUNCH, next, Meal.LUNCH, cb));
+        java.util.UUID note = meal(day, Meal.LUNCH).getCalendarNote().getEntityId();
+        done(cb -> cal.moveNote(note, next, Meal.LUNCH, cb));
         CalendarContent.MealContent merged = meal(next, Meal.LUNCH);
         assertEquals(List.of("Soup", "Tart", "Roast"), titles(merged, MealService.MAIN_COURSE));
         assertEquals(List.of(0, 1, 2), merged.getMealRecipes().stream().map(MealRecipe::getNdx).collect(Collectors.toList()));
@@ -137,7 +143,8 @@ class CalendarManagerTest {
         LocalDate day = LocalDate.of(2031, 7, 1);
         add(roast, day, Meal.SUPPER, MealService.MAIN_COURSE);
         add(tart, day, Meal.SUPPER, MealService.DESSERT);
-        MealMenu menu = await(cb -> menus.addMenu("Sunday", meal(day, Meal.SUPPER), cb));
+        CalendarContent.MealContent supper = meal(day, Meal.SUPPER);
+        MealMenu menu = await(cb -> menus.addMenu("Sunday", supper, cb));
 
         menu.setName("Sunday dinner");
         run(cb -> menus.updateMealMenu(menu, cb));
@@ -150,7 +157,7 @@ class CalendarManagerTest {
 
         LocalDate other = day.plusDays(2);
         add(tart, other, Meal.LUNCH, MealService.MAIN_COURSE);
-        await(cb -> cal.addMenuToCalendar(list.get(0), other, Meal.LUNCH, cb));
+        done(cb -> cal.addMenuToCalendar(list.get(0), other, Meal.LUNCH, cb));
         CalendarContent.MealContent lunch = meal(other, Meal.LUNCH);
         assertEquals(List.of("Tart", "Roast"), titles(lunch, MealService.MAIN_COURSE));
         assertEquals(List.of(), titles(lunch, MealService.DESSERT));
