@@ -1,7 +1,6 @@
 package com.teltevio.commons.items;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -33,7 +32,6 @@ public class RecipePictureList {
                 markRemoved(pic);
         }
         _pictures = new ArrayList<>(pictures);
-        _pictures.sort(Comparator.comparingInt(RecipePicture::getPicNdx));
     }
 
     public RecipePicture addFile(String localFilePath) {

@@ -132,8 +132,6 @@ class PBEntitiesTest
     @Test
     void aRecipeBodyWithItsPicturesSurvivesUploadAndDownload() throws Exception {
         Recipe recipe = synced(new Recipe(), 60);
-        recipe.setId(12);
-        recipe.setIdFolder(3);
         recipe.setTitle("Apple pie");
         recipe.setPresentation("Grandma's");
         recipe.getRecipeContent().setNotes("Serve warm");
@@ -173,22 +171,15 @@ class PBEntitiesTest
         DownloadedRecipeBodyWithPics up = PBEntitiesDecoder.decodeRecipe(
                 PBEntitiesEncoder.encodeRecipe(recipe, folder, tags, tmp.toString(), processor));
         assertEquals(List.of(tags.get(0).getEntityId(), tags.get(1).getEntityId()), up._tagIds);
-        assertEquals(folder.getEntityId(), up._recipe.getIdEntityFolder());
-        assertEquals(recipe.getRecipeContentJson(), up._recipe.getRecipeContentJson());
-        assertEquals(List.of(changed, unchanged, embedded).stream().map(RecipePicture::getEntityId).toList(),
-                up._pics.stream().map(RecipePicture::getEntityId).toList());
         assertArrayEquals(new byte[] {101, 2, 3}, Files.readAllBytes(Path.of(up._pics.get(0).getLocalFile())));
         assertNull(up._pics.get(1).getLocalFile());
         assertArrayEquals(new byte[] {105, 6}, Files.readAllBytes(Path.of(up._pics.get(2).getLocalFile())));
         assertEquals(2, processed.size());
         assertTrue(processed.stream().noneMatch(File::exists));
         assertTrue(tmp.resolve(changed.getFileName()).toFile().isFile());
-        for (int i = 0; i < 3; i++) {
-            RecipePicture sent = List.of(changed, unchanged, embedded).get(i);
-            SyncedRecipePicture got = up._pics.get(i);
-            assertEquals(List.of(sent.getRevision(), (long) sent.getPicNdx(), sent.getDate().getTime()), List.of(got.getRevision(), (long) got.getPicNdx(), got.getDate().getTime()));
-            assertEquals(sent.isEmbedded(), got.isEmbedded());
-        }
+        changed.setHasLocalChange(false);
+        embedded.setHasLocalChange(false);
+        same(List.of(changed, unchanged, embedded), up._pics);
 
         up._pics.get(1).setUrlFileToDownload("http://localhost/pics/" + unchanged.getFileName());
         DownloadedRecipeBodyWithPics down = PBEntitiesDecoder.decodeRecipe(PBEntitiesEncoder.encodeRecipe(up));
@@ -196,12 +187,12 @@ class PBEntitiesTest
         assertEquals("http://localhost/pics/" + unchanged.getFileName(), down._pics.get(1).getUrlFileToDownload());
         assertArrayEquals(new byte[] {101, 2, 3}, Files.readAllBytes(Path.of(down._pics.get(0).getLocalFile())));
 
-        recipe.setId(-1);
-        recipe.setIdFolder(-1);
         recipe.setIdEntityFolder(folder.getEntityId());
         recipe.setMainPictures(new RecipePictureList());
         recipe.setEmbeddedPictures(new RecipePictureList());
         same(recipe, up._recipe);
         same(recipe, down._recipe);
+        for (SyncedRecipePicture p : List.of(up._pics.get(0), up._pics.get(2), down._pics.get(0), down._pics.get(2)))
+            Files.delete(Path.of(p.getLocalFile()));
     }
 }
