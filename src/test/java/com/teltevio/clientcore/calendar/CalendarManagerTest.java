@@ -1,19 +1,18 @@
 package com.teltevio.clientcore.calendar;
 
+import static com.teltevio.commons.items.Meal.*;
+import static com.teltevio.commons.items.MealService.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.teltevio.clientcore.AppComponents;
 import com.teltevio.clientcore.TestApp;
 import com.teltevio.commons.items.CalendarNote.NoteType;
-import com.teltevio.commons.items.Meal;
-import com.teltevio.commons.items.MealMenu;
-import com.teltevio.commons.items.MealRecipe;
-import com.teltevio.commons.items.MealService;
-import com.teltevio.commons.items.Recipe;
+import com.teltevio.commons.items.*;
 import com.teltevio.commons.utils.ICallback;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -54,115 +53,99 @@ class CalendarManagerTest {
         await((Consumer) call);
     }
 
-    static void run(Consumer<Runnable> call) throws Exception {
-        CompletableFuture<Void> f = new CompletableFuture<>();
-        call.accept(() -> f.complete(null));
-        f.get(30, TimeUnit.SECONDS);
-    }
-
     static MealRecipe add(Recipe r, LocalDate day, Meal meal, MealService service) throws Exception {
         return await(cb -> cal.addMealRecipe(new MealRecipe(r, day, meal, service, 0), cb));
     }
 
     static CalendarContent.MealContent meal(LocalDate day, Meal meal) throws Exception {
-        CalendarContent c = await(cb -> cal.loadCalendarContent(new DateRange(day, day.minusDays(3), day.plusDays(3)), cb));
-        return c.getMealContent(day, meal);
+        return CalendarManagerTest.<CalendarContent>await(cb -> cal.loadCalendarContent(
+                new DateRange(day, day.minusDays(3), day.plusDays(3)), cb)).getMealContent(day, meal);
     }
 
-    static List<String> titles(CalendarContent.MealContent m, MealService service) {
-        return m.getMealRecipes().stream().filter(r -> r.getMealService() == service).map(MealRecipe::getTitle).collect(Collectors.toList());
+    static String show(CalendarContent.MealContent m) {
+        return m.getMealRecipes().stream().map(r -> r.getMealService() + " " + r.getTitle()).collect(Collectors.toList())
+                + " " + m.getCalendarNote().getNote() + "/" + m.getGuests().getNote();
+    }
+
+    static String show(LocalDate day, Meal meal) throws Exception {
+        return show(meal(day, meal));
     }
 
     @Test
     void mealRecipesNotesAndServices() throws Exception {
         LocalDate day = LocalDate.of(2031, 3, 10), next = day.plusDays(1);
-        MealRecipe mSoup = add(soup, day, Meal.LUNCH, MealService.MAIN_COURSE);
-        MealRecipe mRoast = add(roast, day, Meal.LUNCH, MealService.MAIN_COURSE);
-        add(tart, day, Meal.LUNCH, MealService.DESSERT);
-        assertNull(add(soup, day, Meal.LUNCH, MealService.STARTER));
-        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, " Buy bread ", cb));
-        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GUESTS, "Ann", cb));
+        MealRecipe mSoup = add(soup, day, LUNCH, MAIN_COURSE);
+        MealRecipe mRoast = add(roast, day, LUNCH, MAIN_COURSE);
+        add(tart, day, LUNCH, DESSERT);
+        assertNull(add(soup, day, LUNCH, STARTER));
+        done(cb -> cal.saveCalendarNote(day, LUNCH, NoteType.GENERIC_NOTE, " Buy bread ", cb));
+        done(cb -> cal.saveCalendarNote(day, LUNCH, NoteType.GUESTS, "Ann", cb));
+        assertEquals("[MAIN_COURSE Soup, MAIN_COURSE Roast, DESSERT Tart] Buy bread/Ann", show(day, LUNCH));
 
-        CalendarContent.MealContent lunch = meal(day, Meal.LUNCH);
-        assertEquals(List.of("Soup", "Roast"), titles(lunch, MealService.MAIN_COURSE));
-        assertEquals(List.of("Tart"), titles(lunch, MealService.DESSERT));
-        assertEquals("Buy bread", lunch.getCalendarNote().getNote());
-        assertEquals("Ann", lunch.getGuests().getNote());
-
-        done(cb -> cal.updateMealRecipe(mRoast.getEntityId(), 0, day, Meal.LUNCH, MealService.MAIN_COURSE, cb));
-        assertEquals(List.of("Roast", "Soup"), titles(meal(day, Meal.LUNCH), MealService.MAIN_COURSE));
-        done(cb -> cal.updateMealRecipe(mSoup.getEntityId(), next, Meal.SUPPER, cb));
-        done(cb -> cal.changeMealService(day, Meal.LUNCH, MealService.DESSERT, MealService.STARTER, cb));
-        done(cb -> cal.moveMealService(MealService.STARTER, day, Meal.LUNCH, next, Meal.SUPPER, cb));
-        done(cb -> cal.moveNote(lunch.getGuests().getEntityId(), next, Meal.SUPPER, cb));
-        CalendarContent.MealContent supper = meal(next, Meal.SUPPER);
-        assertEquals(List.of("Soup"), titles(supper, MealService.MAIN_COURSE));
-        assertEquals(List.of("Tart"), titles(supper, MealService.STARTER));
-        assertEquals("Ann", supper.getGuests().getNote());
-        lunch = meal(day, Meal.LUNCH);
-        assertEquals(List.of("Roast"), titles(lunch, MealService.MAIN_COURSE));
-        assertFalse(lunch.getGuests().getHasContent());
+        done(cb -> cal.updateMealRecipe(mRoast.getEntityId(), 0, day, LUNCH, MAIN_COURSE, cb));
+        assertEquals("[MAIN_COURSE Roast, MAIN_COURSE Soup, DESSERT Tart] Buy bread/Ann", show(day, LUNCH));
+        UUID guests = meal(day, LUNCH).getGuests().getEntityId();
+        done(cb -> cal.updateMealRecipe(mSoup.getEntityId(), next, SUPPER, cb));
+        done(cb -> cal.changeMealService(day, LUNCH, DESSERT, STARTER, cb));
+        done(cb -> cal.moveMealService(STARTER, day, LUNCH, next, SUPPER, cb));
+        done(cb -> cal.moveNote(guests, next, SUPPER, cb));
+        assertEquals("[STARTER Tart, MAIN_COURSE Soup] /Ann", show(next, SUPPER));
+        assertEquals("[MAIN_COURSE Roast] Buy bread/", show(day, LUNCH));
 
         done(cb -> cal.deleteMealRecipe(mRoast.getEntityId(), cb));
-        done(cb -> cal.deleteMealService(next, Meal.SUPPER, MealService.STARTER, cb));
-        assertEquals(List.of("Soup"), meal(next, Meal.SUPPER).getMealRecipes().stream().map(MealRecipe::getTitle).collect(Collectors.toList()));
-        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, "  ", cb));
-        assertTrue(meal(day, Meal.LUNCH).isEmpty());
-        done(cb -> cal.deleteMeal(next, Meal.SUPPER, cb));
-        assertTrue(meal(next, Meal.SUPPER).isEmpty());
+        done(cb -> cal.deleteMealService(next, SUPPER, STARTER, cb));
+        done(cb -> cal.saveCalendarNote(day, LUNCH, NoteType.GENERIC_NOTE, "  ", cb));
+        assertTrue(meal(day, LUNCH).isEmpty());
+        assertEquals("[MAIN_COURSE Soup] /Ann", show(next, SUPPER));
+        done(cb -> cal.deleteMeal(next, SUPPER, cb));
+        assertTrue(meal(next, SUPPER).isEmpty());
     }
 
     @Test
     void movesIntoOccupiedMealsMerge() throws Exception {
         LocalDate day = LocalDate.of(2031, 5, 1), next = day.plusDays(1);
-        MealRecipe moved = add(soup, day, Meal.LUNCH, MealService.MAIN_COURSE);
-        add(roast, day, Meal.LUNCH, MealService.MAIN_COURSE);
-        add(tart, next, Meal.LUNCH, MealService.MAIN_COURSE);
-        MealRecipe kept = add(soup, next, Meal.LUNCH, MealService.MAIN_COURSE);
-        done(cb -> cal.saveCalendarNote(day, Meal.LUNCH, NoteType.GENERIC_NOTE, "first", cb));
-        done(cb -> cal.saveCalendarNote(next, Meal.LUNCH, NoteType.GENERIC_NOTE, "second", cb));
+        MealRecipe moved = add(soup, day, LUNCH, MAIN_COURSE);
+        add(roast, day, LUNCH, MAIN_COURSE);
+        add(tart, next, LUNCH, MAIN_COURSE);
+        MealRecipe kept = add(soup, next, LUNCH, MAIN_COURSE);
+        done(cb -> cal.saveCalendarNote(day, LUNCH, NoteType.GENERIC_NOTE, "first", cb));
+        done(cb -> cal.saveCalendarNote(next, LUNCH, NoteType.GENERIC_NOTE, "second", cb));
 
-        MealRecipe result = await(cb -> cal.updateMealRecipe(moved.getEntityId(), 0, next, Meal.LUNCH, MealService.MAIN_COURSE, cb));
+        MealRecipe result = await(cb -> cal.updateMealRecipe(moved.getEntityId(), 0, next, LUNCH, MAIN_COURSE, cb));
         assertEquals(kept.getEntityId(), result.getEntityId());
-        assertEquals(List.of("Soup", "Tart"), titles(meal(next, Meal.LUNCH), MealService.MAIN_COURSE));
+        assertEquals("[MAIN_COURSE Soup, MAIN_COURSE Tart] second/", show(next, LUNCH));
 
-        add(soup, day, Meal.LUNCH, MealService.MAIN_COURSE);
-        done(cb -> cal.moveMealService(MealService.MAIN_COURSE, day, Meal.LUNCH, next, Meal.LUNCH, cb));
-        java.util.UUID note = meal(day, Meal.LUNCH).getCalendarNote().getEntityId();
-        done(cb -> cal.moveNote(note, next, Meal.LUNCH, cb));
-        CalendarContent.MealContent merged = meal(next, Meal.LUNCH);
-        assertEquals(List.of("Soup", "Tart", "Roast"), titles(merged, MealService.MAIN_COURSE));
+        add(soup, day, LUNCH, MAIN_COURSE);
+        UUID note = meal(day, LUNCH).getCalendarNote().getEntityId();
+        done(cb -> cal.moveMealService(MAIN_COURSE, day, LUNCH, next, LUNCH, cb));
+        done(cb -> cal.moveNote(note, next, LUNCH, cb));
+        CalendarContent.MealContent merged = meal(next, LUNCH);
+        assertEquals("[MAIN_COURSE Soup, MAIN_COURSE Tart, MAIN_COURSE Roast] second\nfirst/", show(merged));
         assertEquals(List.of(0, 1, 2), merged.getMealRecipes().stream().map(MealRecipe::getNdx).collect(Collectors.toList()));
-        assertEquals("second\nfirst", merged.getCalendarNote().getNote());
-        assertTrue(meal(day, Meal.LUNCH).isEmpty());
+        assertTrue(meal(day, LUNCH).isEmpty());
     }
 
     @Test
     void mealSavedAsMenuAndAddedToADay() throws Exception {
         IMealMenuManager menus = AppComponents.getMealMenuManager();
-        LocalDate day = LocalDate.of(2031, 7, 1);
-        add(roast, day, Meal.SUPPER, MealService.MAIN_COURSE);
-        add(tart, day, Meal.SUPPER, MealService.DESSERT);
-        CalendarContent.MealContent supper = meal(day, Meal.SUPPER);
+        LocalDate day = LocalDate.of(2031, 7, 1), other = day.plusDays(2);
+        add(roast, day, SUPPER, MAIN_COURSE);
+        add(tart, day, SUPPER, DESSERT);
+        CalendarContent.MealContent supper = meal(day, SUPPER);
         MealMenu menu = await(cb -> menus.addMenu("Sunday", supper, cb));
-
         menu.setName("Sunday dinner");
-        run(cb -> menus.updateMealMenu(menu, cb));
+        done(cb -> menus.updateMealMenu(menu, () -> cb.call(null)));
+
         List<MealMenu> list = await(menus::getMenus);
         assertEquals(List.of("Sunday dinner"), list.stream().map(MealMenu::getName).collect(Collectors.toList()));
         assertEquals(menu.getEntityId(), list.get(0).getEntityId());
-        CalendarContent.MealContent content = await(cb -> menus.loadMealContentFromMenu(list.get(0), cb));
-        assertEquals(List.of("Roast"), titles(content, MealService.MAIN_COURSE));
-        assertEquals(List.of("Tart"), titles(content, MealService.DESSERT));
+        assertEquals("[MAIN_COURSE Roast, DESSERT Tart] /", show(await(cb -> menus.loadMealContentFromMenu(list.get(0), cb))));
 
-        LocalDate other = day.plusDays(2);
-        add(tart, other, Meal.LUNCH, MealService.MAIN_COURSE);
-        done(cb -> cal.addMenuToCalendar(list.get(0), other, Meal.LUNCH, cb));
-        CalendarContent.MealContent lunch = meal(other, Meal.LUNCH);
-        assertEquals(List.of("Tart", "Roast"), titles(lunch, MealService.MAIN_COURSE));
-        assertEquals(List.of(), titles(lunch, MealService.DESSERT));
+        add(tart, other, LUNCH, MAIN_COURSE);
+        done(cb -> cal.addMenuToCalendar(list.get(0), other, LUNCH, cb));
+        assertEquals("[MAIN_COURSE Tart, MAIN_COURSE Roast] /", show(other, LUNCH));
 
-        run(cb -> menus.deleteMenu(menu.getEntityId(), cb));
+        done(cb -> menus.deleteMenu(menu.getEntityId(), () -> cb.call(null)));
         assertEquals(List.of(), await(menus::getMenus));
     }
 }

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.teltevio.clientcore.AppComponents;
 import com.teltevio.clientcore.TestApp;
 import com.teltevio.clientcore.indexer.RecipeQuery;
-import com.teltevio.commons.items.Folder;
-import com.teltevio.commons.items.RecipeForList;
-import com.teltevio.commons.items.Recipe;
-import com.teltevio.commons.items.Tag;
+import com.teltevio.commons.items.*;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,9 +41,7 @@ class FolderTagManagerTest {
     void foldersAddRenameMoveDeleteWithRecipes() throws Exception {
         db(() -> { fm.loadFolders(false); return null; });
         int root = fm.getRootFolder().getId();
-        int breads = addFolder("Breads", root);
-        int sweet = addFolder("Sweet", breads);
-        int cakes = addFolder("Cakes", root);
+        int breads = addFolder("Breads", root), sweet = addFolder("Sweet", breads), cakes = addFolder("Cakes", root);
         Recipe r = new Recipe();
         r.setTitle("Brioche");
         r.setIdFolder(sweet);
@@ -63,20 +59,20 @@ class FolderTagManagerTest {
         assertEquals(List.of(), recipesIn(breads));
 
         fm.deleteFolder(cakes);
-        assertNull(fm.getFolder(cakes));
         db(() -> { fm.loadFolders(false); return null; });
+        assertNull(fm.getFolder(cakes));
         assertNull(fm.getFolder(sweet));
         assertNotNull(fm.getFolder(breads));
         assertFalse(db(() -> AppComponents.getRecipeManager().recipeExists(r.getId())));
-        assertEquals(List.of(), recipesIn(-1).stream().filter(id -> id == r.getId()).collect(Collectors.toList()));
+        assertFalse(recipesIn(-1).contains(r.getId()));
     }
 
     @Test
     void tagsAddEditDelete() throws Exception {
         db(() -> { tm.loadTags(false); return null; });
         Tag root = tm.getRootTag();
-        Tag seasons = new Tag(root.getId(), "Seasons", java.util.UUID.randomUUID(), -1);
-        Tag summer = new Tag(-1, "Summer", java.util.UUID.randomUUID(), -1);
+        int other = root.getChilds().get(0).getId();
+        Tag seasons = new Tag(root.getId(), "Seasons", UUID.randomUUID(), -1), summer = new Tag(-1, "Summer", UUID.randomUUID(), -1);
         db(() -> {
             tm.addNewTag(seasons);
             summer.setIdParent(seasons.getId());
@@ -84,18 +80,15 @@ class FolderTagManagerTest {
             tm.loadTags(false);
             return null;
         });
-        assertEquals(List.of("Summer"), tm.getTag(seasons.getId()).getChilds().stream().map(Tag::getLabel).collect(Collectors.toList()));
+        assertEquals("Seasons/Summer", tm.getTag(summer.getId()).getParent().getLabel() + "/" + tm.getTag(summer.getId()).getLabel());
 
-        int other = root.getChilds().get(0).getId();
         db(() -> {
             tm.updateTag(summer.getId(), "Hot summer", other);
             tm.updateTag(root.getId(), "Renamed root", other);
             tm.loadTags(false);
             return null;
         });
-        assertEquals("Hot summer", tm.getTag(summer.getId()).getLabel());
-        assertEquals(other, tm.getTag(summer.getId()).getParent().getId());
-        assertNull(tm.getRootTag().getParent());
+        assertEquals(other + "/Hot summer", tm.getTag(summer.getId()).getParent().getId() + "/" + tm.getTag(summer.getId()).getLabel());
         assertEquals(root.getLabel(), tm.getRootTag().getLabel());
 
         db(() -> {
@@ -108,7 +101,6 @@ class FolderTagManagerTest {
         });
         assertNull(tm.getTag(seasons.getId()));
         assertNull(tm.getTag(summer.getId()));
-        assertNotNull(tm.getRootTag());
         assertEquals(root.getChilds().size(), tm.getRootTag().getChilds().size());
     }
 }

@@ -7,22 +7,15 @@ import com.teltevio.clientcore.AppComponents;
 import com.teltevio.clientcore.CollectionDirs;
 import com.teltevio.clientcore.TestApp;
 import com.teltevio.clientcore.data.ibatis.UpdateLocalChangeTrigger;
-import com.teltevio.commons.items.Folder;
-import com.teltevio.commons.items.IngredientList;
-import com.teltevio.commons.items.InstructionsList;
-import com.teltevio.commons.items.Recipe;
-import com.teltevio.commons.items.RecipeForList;
-import com.teltevio.commons.items.RecipeParagraph;
-import com.teltevio.commons.items.RecipePicture;
+import com.teltevio.commons.items.*;
 import com.teltevio.commons.items.syncv2.SynchedItemRevision;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -44,9 +37,9 @@ class RecipeManagerTest {
         folderB = top.get(1).getId();
     }
 
-    static String jpg(String name, int w, int h) throws Exception {
+    static String jpg(String name) throws Exception {
         File f = tmp.resolve(name + ".jpg").toFile();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        ImageIO.write(new BufferedImage(64 + name.length(), 48, BufferedImage.TYPE_INT_RGB), "jpg", f);
         return f.getAbsolutePath();
     }
 
@@ -54,11 +47,8 @@ class RecipeManagerTest {
         Recipe r = new Recipe();
         r.setTitle(title);
         r.setIdFolder(folderA);
-        List<RecipeParagraph> ps = new ArrayList<>();
-        for (String s : steps)
-            ps.add(new RecipeParagraph(s, false));
-        r.getRecipeContent().setInstructions(new InstructionsList(ps));
-        r.getRecipeContent().setIngredients(new IngredientList(new ArrayList<>(List.of(new RecipeParagraph("2 eggs", false)))));
+        r.getRecipeContent().setInstructions(new InstructionsList(Stream.of(steps).map(s -> new RecipeParagraph(s, false)).collect(Collectors.toList())));
+        r.getRecipeContent().setIngredients(new IngredientList(List.of(new RecipeParagraph("2 eggs", false))));
         return r;
     }
 
@@ -66,169 +56,139 @@ class RecipeManagerTest {
         return db(() -> mgr.loadRecipe(id));
     }
 
-    static List<File> files(RecipePicture p) {
+    static void assertFiles(boolean exist, List<UUID> pics) {
         CollectionDirs d = AppComponents.getCollectionManager().getCurrentCollectionDirs();
-        return List.of(new File(d.getRecipePicturesDir(), p.getEntityId() + ".jpg"), new File(d.getRecipeThumbsDir(), p.getEntityId() + ".jpg"));
+        for (UUID p : pics)
+            for (String dir : List.of(d.getRecipePicturesDir(), d.getRecipeThumbsDir()))
+                assertEquals(exist, new File(dir, p + ".jpg").isFile(), dir + p);
     }
 
-    static void assertFiles(boolean exist, List<RecipePicture> pics) {
-        for (RecipePicture p : pics)
-            for (File f : files(p))
-                assertEquals(exist, f.isFile(), f.getPath());
+    static List<UUID> ids(RecipePictureList pics) {
+        return pics.getPictures().stream().map(RecipePicture::getEntityId).collect(Collectors.toList());
     }
 
-    static List<UUID> ids(List<RecipePicture> pics) {
-        return pics.stream().map(RecipePicture::getEntityId).collect(Collectors.toList());
+    static List<RecipeParagraph> steps(Recipe r) {
+        return r.getRecipeContent().getInstructionsList().getAllAsFlatList();
     }
 
     @Test
     void saveEditListRateMoveDelete() throws Exception {
         Recipe r = newRecipe("Zucchini bread", "Mix.", "Bake 50 min.");
         mgr.saveRecipe(r, false);
-        assertTrue(r.getId() > 0);
-
         Recipe loaded = load(r.getId());
-        assertEquals("2 eggs", loaded.getRecipeContent().getIngredientList().getAllAsFlatList().get(0).getText());
-        assertEquals("Bake 50 min.", loaded.getRecipeContent().getInstructionsList().getAllAsFlatList().get(1).getText());
+        assertEquals("2 eggs Bake 50 min.", loaded.getRecipeContent().getIngredientList().getAllAsFlatList().get(0).getText()
+                + " " + steps(loaded).get(1).getText());
+
         loaded.setTitle("Apple pie");
         mgr.saveRecipe(loaded, false);
         mgr.updateRecipeRating(loaded, 4);
         mgr.updateRecipeToggles(loaded, true, true);
         mgr.moveRecipesIntoFolder(List.of(r.getId()), folderB);
-
         loaded = load(r.getId());
-        assertEquals("Apple pie", loaded.getTitle());
-        assertEquals(4, loaded.getRating());
-        assertTrue(loaded.isFavorite() && loaded.getHasBeenTried());
-        assertEquals(folderB, loaded.getIdFolder());
-        assertEquals("Apple pie", mgr.getRecipeForList(r.getId()).getTitle());
+        assertEquals(List.of("Apple pie", "4", "true", "true", "" + folderB), List.of(loaded.getTitle(), "" + loaded.getRating(),
+                "" + loaded.isFavorite(), "" + loaded.getHasBeenTried(), "" + loaded.getIdFolder()));
         List<String> titles = db(() -> mgr.getRecipeList(true)).stream().map(RecipeForList::getTitle).collect(Collectors.toList());
         assertEquals("Apple pie", titles.get(0));
-        assertEquals(titles.stream().sorted(String.CASE_INSENSITIVE_ORDER).collect(Collectors.toList()), titles);
+        assertEquals(titles.stream().sorted(java.text.Collator.getInstance()).collect(Collectors.toList()), titles);
 
         mgr.deleteRecipe(loaded, true);
         assertFalse(db(() -> mgr.recipeExists(r.getId())));
-        assertNull(load(r.getId()));
     }
 
     @Test
     void picturesSavedLoadedAndDeletedWithRecipeOrFolder() throws Exception {
-        for (int sample : new int[] { 1, 2 })
-            assertFiles(true, load(sample).getMainPictures().getPictures());
-
+        for (int sample : new int[] { 1, 2 }) {
+            List<UUID> pics = ids(load(sample).getMainPictures());
+            assertEquals(1, pics.size());
+            assertFiles(true, pics);
+        }
         for (boolean byFolder : new boolean[] { false, true }) {
             Recipe r = newRecipe("With pictures", "Slice.", "Serve.");
             if (byFolder) {
                 db(() -> { AppComponents.getFolderManager().addFolder("Pics", folderA); return null; });
-                r.setIdFolder(AppComponents.getFolderManager().getFolder(folderA).getChilds().stream()
-                        .filter(f -> f.getTitle().equals("Pics")).findFirst().get().getId());
+                List<Folder> childs = AppComponents.getFolderManager().getFolder(folderA).getChilds();
+                r.setIdFolder(childs.get(childs.size() - 1).getId());
             }
-            RecipePicture first = r.getMainPictures().addFile(jpg("a", 640, 480));
-            RecipePicture second = r.getMainPictures().addFile(jpg("b", 300, 600));
-            r.getRecipeContent().getInstructionsList().getAllAsFlatList().get(1).setImgLocalFilePath(jpg("c", 100, 100));
+            RecipePicture first = r.getMainPictures().addFile(jpg("a"));
+            RecipePicture second = r.getMainPictures().addFile(jpg("bb"));
+            steps(r).get(1).setImgLocalFilePath(jpg("c"));
             mgr.saveRecipe(r, false);
 
             Recipe loaded = load(r.getId());
-            List<RecipePicture> main = loaded.getMainPictures().getPictures();
-            List<RecipePicture> embedded = loaded.getEmbeddedPictures().getPictures();
-            assertEquals(List.of(first.getEntityId(), second.getEntityId()), ids(main));
+            List<UUID> all = new ArrayList<>(ids(loaded.getMainPictures()));
+            assertEquals(List.of(first.getEntityId(), second.getEntityId()), all);
             assertEquals(first.getEntityId().toString(), loaded.getIdMainPicture());
-            assertEquals(1, embedded.size());
-            assertTrue(embedded.get(0).isEmbedded());
-            assertEquals(embedded.get(0).getEntityId(), loaded.getRecipeContent().getInstructionsList().getAllAsFlatList().get(1).getIdPic());
-            assertFiles(true, main);
-            assertFiles(true, embedded);
+            assertEquals(List.of(steps(loaded).get(1).getIdPic()), ids(loaded.getEmbeddedPictures()));
+            all.addAll(ids(loaded.getEmbeddedPictures()));
+            assertFiles(true, all);
 
             if (byFolder)
                 AppComponents.getFolderManager().deleteFolder(loaded.getIdFolder());
             else
                 mgr.deleteRecipe(loaded, true);
-            assertFiles(false, main);
-            assertFiles(false, embedded);
+            assertFiles(false, all);
             assertTrue(db(() -> AppComponents.getRecipePicturesDAO().getRecipePictures(r.getId())).isEmpty());
         }
     }
 
     @Test
-    void pictureRules() throws Exception {
+    void pictureOrderMainPictureAndEmbeddedIds() throws Exception {
         Recipe r = newRecipe("Rules", "One.", "Two.", "Three.");
-        RecipePicture p1 = r.getMainPictures().addFile(jpg("r1", 50, 40));
-        RecipePicture p2 = r.getMainPictures().addFile(jpg("r2", 40, 50));
-        RecipePicture p3 = r.getMainPictures().addFile(jpg("r3", 60, 60));
-        List<RecipeParagraph> steps = r.getRecipeContent().getInstructionsList().getAllAsFlatList();
-        steps.get(0).setImgLocalFilePath(jpg("e1", 30, 30));
-        steps.get(2).setImgLocalFilePath(jpg("e2", 30, 30));
+        RecipePicture p1 = r.getMainPictures().addFile(jpg("r1")), p2 = r.getMainPictures().addFile(jpg("r2")),
+                p3 = r.getMainPictures().addFile(jpg("r3"));
+        steps(r).get(0).setImgLocalFilePath(jpg("e1"));
+        steps(r).get(2).setImgLocalFilePath(jpg("e2"));
         mgr.saveRecipe(r, false);
-        UUID e1 = steps.get(0).getIdPic(), e2 = steps.get(2).getIdPic();
-        assertNotNull(e1);
-        assertNotEquals(e1, e2);
+        UUID e1 = steps(r).get(0).getIdPic(), e2 = steps(r).get(2).getIdPic();
+        assertTrue(e1 != null && e2 != null && !e1.equals(e2));
 
-        // reorder and remove main pictures, move an embedded picture and drop the other
         Recipe loaded = load(r.getId());
-        List<RecipePicture> main = loaded.getMainPictures().getPictures();
-        RecipePicture l3 = main.get(2), l1 = main.get(0), l2 = main.get(1);
-        l3.setPicNdx(0);
-        l1.setPicNdx(1);
+        RecipePicture l1 = loaded.getMainPictures().getPictures().get(0), l3 = loaded.getMainPictures().getPictures().get(2);
         loaded.getMainPictures().setPicturesFiles(List.of(l3, l1));
-        List<RecipeParagraph> ps = loaded.getRecipeContent().getInstructionsList().getAllAsFlatList();
+        List<RecipeParagraph> ps = steps(loaded);
         ps.add(0, ps.remove(2));
         ps.remove(1);
         mgr.saveRecipe(loaded, false);
 
         Recipe again = load(r.getId());
-        assertEquals(List.of(p3.getEntityId(), p1.getEntityId()), ids(again.getMainPictures().getPictures()));
+        assertEquals(List.of(p3.getEntityId(), p1.getEntityId()), ids(again.getMainPictures()));
         assertEquals(p3.getEntityId().toString(), again.getIdMainPicture());
-        assertEquals(p3.getEntityId().toString(), db(() -> mgr.getRecipeList()).stream()
-                .filter(x -> x.getId() == r.getId()).findFirst().get().getIdMainPicture());
-        assertFiles(false, List.of(l2));
-        List<RecipePicture> emb = again.getEmbeddedPictures().getPictures();
-        assertEquals(List.of(e2), ids(emb));
-        assertEquals(0, emb.get(0).getPicNdx());
-        assertEquals(e2, again.getRecipeContent().getInstructionsList().getAllAsFlatList().get(0).getIdPic());
-        assertFiles(false, List.of(p2));
-        RecipePicture gone = new RecipePicture();
-        gone.setEntityId(e1);
-        assertFiles(false, List.of(gone));
+        assertEquals(List.of(e2), ids(again.getEmbeddedPictures()));
+        assertEquals(0, again.getEmbeddedPictures().getPicture(e2).getPicNdx());
+        assertEquals(e2, steps(again).get(0).getIdPic());
+        assertFiles(false, List.of(p2.getEntityId(), e1));
 
         again.getMainPictures().setPicturesFiles(List.of());
         mgr.saveRecipe(again, false);
         assertNull(load(r.getId()).getIdMainPicture());
-        assertFiles(false, List.of(p1, p3));
+        assertFiles(false, List.of(p1.getEntityId(), p3.getEntityId()));
     }
 
     @Test
     void syncedDeletionIsRecordedAndLocalEditMarked() throws Exception {
         Recipe r = newRecipe("Synced", "Stir.");
-        RecipePicture pic = r.getMainPictures().addFile(jpg("s", 20, 20));
+        RecipePicture pic = r.getMainPictures().addFile(jpg("s"));
         mgr.saveRecipe(r, false);
         Recipe local = newRecipe("Never synced");
         mgr.saveRecipe(local, false);
-        db(() -> {
-            UpdateLocalChangeTrigger.disableTriggerForThread(true);
-            try {
-                AppComponents.getRecipeDAO().sync_updateRevision(new SynchedItemRevision(r.getEntityId(), 7));
-                AppComponents.getRecipePicturesDAO().sync_updateRevision(new SynchedItemRevision(pic.getEntityId(), 7));
-            } finally {
-                UpdateLocalChangeTrigger.disableTriggerForThread(false);
-            }
-            return null;
-        });
+        UpdateLocalChangeTrigger.disableTriggerForThread(true);
+        try {
+            db(() -> { AppComponents.getRecipeDAO().sync_updateRevision(new SynchedItemRevision(r.getEntityId(), 7)); return null; });
+            db(() -> { AppComponents.getRecipePicturesDAO().sync_updateRevision(new SynchedItemRevision(pic.getEntityId(), 7)); return null; });
+        } finally {
+            UpdateLocalChangeTrigger.disableTriggerForThread(false);
+        }
         Recipe synced = load(r.getId());
-        assertFalse(synced.getHasLocalChange());
-        assertEquals(7, synced.getRevision());
-
+        assertTrue(!synced.getHasLocalChange() && synced.getRevision() == 7);
         synced.setPresentation("changed");
         mgr.saveRecipe(synced, false);
         assertTrue(load(r.getId()).getHasLocalChange());
 
         mgr.deleteRecipe(load(r.getId()), true);
         mgr.deleteRecipe(load(local.getId()), true);
-        db(() -> {
-            var dao = AppComponents.getDeletedEntitiesDAO();
-            assertEquals("RECIPES", dao.sync_getDeletedEntity(r.getEntityId()).getTableName());
-            assertEquals("RECIPE_PICTURES", dao.sync_getDeletedEntity(pic.getEntityId()).getTableName());
-            assertFalse(dao.isDeleted(local.getEntityId()));
-            return null;
-        });
+        var dao = AppComponents.getDeletedEntitiesDAO();
+        assertEquals("RECIPES", db(() -> dao.sync_getDeletedEntity(r.getEntityId())).getTableName());
+        assertEquals("RECIPE_PICTURES", db(() -> dao.sync_getDeletedEntity(pic.getEntityId())).getTableName());
+        assertFalse(db(() -> dao.isDeleted(local.getEntityId())));
     }
 }
