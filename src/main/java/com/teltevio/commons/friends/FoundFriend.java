@@ -18,10 +18,6 @@ public class FoundFriend {
         return _friendId;
     }
 
-    public String getPublicName() {
-        return _publicName;
-    }
-
     public String getEmail() {
         return _email;
     }

@@ -5,7 +5,7 @@ import com.teltevio.commons.items.Folder;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Friend implements Comparable<Friend> {
+public class Friend {
     private int _id;
     private String _name;
     private List<Folder> _folders = new ArrayList<>();
@@ -23,14 +23,6 @@ public class Friend implements Comparable<Friend> {
         return _id;
     }
 
-    public String getName() {
-        return _name;
-    }
-
-    public List<Folder> getFolders() {
-        return _folders;
-    }
-
     public boolean ownFolder(int idFolder) {
         if (_folders == null)
             return false;
@@ -39,10 +31,5 @@ public class Friend implements Comparable<Friend> {
                 return true;
         }
         return false;
-    }
-
-    @Override
-    public int compareTo(Friend other) {
-        return String.CASE_INSENSITIVE_ORDER.compare(_name == null ? "" : _name, other._name == null ? "" : other._name);
     }
 }

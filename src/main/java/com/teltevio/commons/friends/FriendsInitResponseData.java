@@ -20,12 +20,4 @@ public class FriendsInitResponseData {
     public List<Friend> getFriends() {
         return _friends;
     }
-
-    public FriendsInvitationsList getInvitations() {
-        return _invitations;
-    }
-
-    public FriendsRecipeQueryResult getFirstResult() {
-        return _firstResult;
-    }
 }

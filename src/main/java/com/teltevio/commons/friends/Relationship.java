@@ -24,14 +24,6 @@ public class Relationship {
         return _idRelationship;
     }
 
-    public int getFriendId() {
-        return _friendId;
-    }
-
-    public String getFriendName() {
-        return _friendName;
-    }
-
     public String getFriendEmail() {
         return _friendEmail;
     }

@@ -44,10 +44,6 @@ public class MealRecipe extends ClientSyncedEntity {
         _title = title;
     }
 
-    public String getIdMainPicture() {
-        return _idMainPicture;
-    }
-
     public void setIdMainPicture(String idMainPicture) {
         _idMainPicture = idMainPicture;
     }

@@ -58,10 +58,6 @@ public class Recipe extends ClientSyncedEntity implements IRecipeForList {
     }
 
     /** Id of the owner (cook) of a friend's recipe. */
-    public int getIdCook() {
-        return _idCook;
-    }
-
     public void setIdCook(int idCook) {
         _idCook = idCook;
     }

@@ -57,10 +57,6 @@ public class RecipeContent {
     private IngredientList _ingredients = new IngredientList();
     private InstructionsList _instructions = new InstructionsList();
 
-    public String getPortionName() {
-        return _portionName;
-    }
-
     public void setPortionName(String portionName) {
         _portionName = portionName;
     }

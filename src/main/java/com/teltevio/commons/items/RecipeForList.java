@@ -29,10 +29,6 @@ public class RecipeForList implements IRecipeForList {
         _id = id;
     }
 
-    public int getIdFolder() {
-        return _idFolder;
-    }
-
     public void setIdFolder(int idFolder) {
         _idFolder = idFolder;
     }
@@ -63,16 +59,8 @@ public class RecipeForList implements IRecipeForList {
         _rating = rating;
     }
 
-    public boolean isFavorite() {
-        return _favorite;
-    }
-
     public void setFavorite(boolean favorite) {
         _favorite = favorite;
-    }
-
-    public boolean getHasBeenTried() {
-        return _hasBeenTried;
     }
 
     public void setHasBeenTried(boolean hasBeenTried) {

@@ -66,10 +66,6 @@ public class RecipePicture extends ClientSyncedEntity {
     }
 
     /** A picture of a friend's recipe, kept on the server. */
-    public boolean getIsRemotePicture() {
-        return _isRemotePicture;
-    }
-
     public void setIsRemotePicture(boolean isRemotePicture) {
         _isRemotePicture = isRemotePicture;
     }

@@ -43,11 +43,6 @@ public class RecipePictureList {
         return pic;
     }
 
-    public void removePicture(RecipePicture pic) {
-        if (_pictures.remove(pic))
-            markRemoved(pic);
-    }
-
     private void markRemoved(RecipePicture pic) {
         if (pic.getId() != -1)
             getRemovedPictures().add(pic);

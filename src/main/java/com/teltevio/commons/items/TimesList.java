@@ -16,10 +16,6 @@ public class TimesList {
             _value = value;
         }
 
-        public String getName() {
-            return _name;
-        }
-
         public String getValue() {
             return _value;
         }

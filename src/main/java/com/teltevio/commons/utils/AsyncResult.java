@@ -13,16 +13,4 @@ public class AsyncResult<T> {
         _result = null;
         _exception = exception;
     }
-
-    public boolean isSuccess() {
-        return _exception == null;
-    }
-
-    public T getResult() {
-        return _result;
-    }
-
-    public AsyncException getException() {
-        return _exception;
-    }
 }

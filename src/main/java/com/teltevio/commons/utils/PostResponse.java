@@ -19,16 +19,8 @@ public class PostResponse {
         _success = success;
     }
 
-    public int getHttpResponseCode() {
-        return _httpResponseCode;
-    }
-
     public void setHttpResponseCode(int httpResponseCode) {
         _httpResponseCode = httpResponseCode;
-    }
-
-    public String getReason() {
-        return _reason;
     }
 
     public void setReason(String reason) {
@@ -41,10 +33,6 @@ public class PostResponse {
 
     public void setText(String text) {
         _text = text;
-    }
-
-    public Map<String, List<String>> getHeaders() {
-        return _headers;
     }
 
     public void setHeaders(Map<String, List<String>> headers) {

@@ -40,10 +40,6 @@ public class SparseArray<E> {
         _values[--_size] = null;
     }
 
-    public int size() {
-        return _size;
-    }
-
     public void clear() {
         Arrays.fill(_values, 0, _size, null);
         _size = 0;

@@ -33,8 +33,4 @@ public class SparseIntArray {
         int i = Arrays.binarySearch(_keys, 0, _size, key);
         return i >= 0 ? _values[i] : valueIfKeyNotFound;
     }
-
-    public int size() {
-        return _size;
-    }
 }

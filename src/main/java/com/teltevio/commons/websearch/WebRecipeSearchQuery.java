@@ -32,10 +32,6 @@ public class WebRecipeSearchQuery {
         return _siteIds;
     }
 
-    public String getLang() {
-        return _lang;
-    }
-
     public RecipeSortFields getSort() {
         return _sort;
     }

@@ -119,10 +119,5 @@ class ItemsTest
         assertEquals(List.of(added, b), list.getPictures());
         assertEquals(List.of(a), list.getRemovedPictures());
         assertSame(b, list.getPicture(b.getEntityId()));
-
-        list.removePicture(added);
-        list.removePicture(b);
-        assertEquals(List.of(a, b), list.getRemovedPictures());
-        assertNull(list.getMainPic());
     }
 }

@@ -6,9 +6,6 @@ public class SynchedItemRevision {
     private UUID _entityId;
     private long _revision;
 
-    public SynchedItemRevision() {
-    }
-
     public SynchedItemRevision(UUID entityId, long revision) {
         _entityId = entityId;
         _revision = revision;
@@ -18,15 +15,7 @@ public class SynchedItemRevision {
         return _entityId;
     }
 
-    public void setEntityId(UUID entityId) {
-        _entityId = entityId;
-    }
-
     public long getRevision() {
         return _revision;
-    }
-
-    public void setRevision(long revision) {
-        _revision = revision;
     }
 }
