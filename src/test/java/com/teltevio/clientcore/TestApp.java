@@ -25,7 +25,10 @@ public class TestApp
     public static synchronized void start() throws Exception {
         if (firstLaunchEvent != null)
             return;
-        FileUtils.deleteDirectory(new File(System.getProperty("user.home")));
+        File home = new File(System.getProperty("user.home"));
+        if (!home.getName().equals("home") || !home.getAbsoluteFile().getParentFile().getName().equals("target"))
+            throw new IllegalStateException("Run the tests with -Duser.home=target/home, as the pom does");
+        FileUtils.deleteDirectory(home);
         ExampleApp.start(_opened::add);
         firstLaunchEvent = nextOpened();
         if (!firstLaunchEvent._success)
