@@ -1,6 +1,7 @@
 package com.teltevio.clientcore;
 
 import com.teltevio.clientcore.data.ITransactionManager;
+import com.teltevio.commons.utils.ICallback;
 import com.teltevio.example.ExampleApp;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javafx.application.Platform;
 
@@ -79,6 +81,13 @@ public class TestApp
         try (ITransactionManager.DBTransaction t = AppComponents.getTransactionManager().openAutoCommitSession()) {
             return work.call();
         }
+    }
+
+    // Calls a library method that answers through an ICallback and waits for its answer.
+    public static <T> T await(Consumer<ICallback<T>> call) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        call.accept(f::complete);
+        return f.get(30, TimeUnit.SECONDS);
     }
 
     public static <T> T onFx(Callable<T> work) throws Exception {

@@ -1,5 +1,6 @@
 package com.teltevio.clientcore.calendar;
 
+import static com.teltevio.clientcore.TestApp.await;
 import static com.teltevio.commons.items.Meal.*;
 import static com.teltevio.commons.items.MealService.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -13,8 +14,6 @@ import com.teltevio.commons.utils.ICallback;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -42,12 +41,6 @@ class CalendarManagerTest {
         return r;
     }
 
-    static <T> T await(Consumer<ICallback<T>> call) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        call.accept(f::complete);
-        return f.get(30, TimeUnit.SECONDS);
-    }
-
     @SuppressWarnings({ "unchecked", "rawtypes" })
     static void done(Consumer<ICallback> call) throws Exception {
         await((Consumer) call);
@@ -58,7 +51,7 @@ class CalendarManagerTest {
     }
 
     static CalendarContent.MealContent meal(LocalDate day, Meal meal) throws Exception {
-        return CalendarManagerTest.<CalendarContent>await(cb -> cal.loadCalendarContent(
+        return TestApp.<CalendarContent>await(cb -> cal.loadCalendarContent(
                 new DateRange(day, day.minusDays(3), day.plusDays(3)), cb)).getMealContent(day, meal);
     }
 

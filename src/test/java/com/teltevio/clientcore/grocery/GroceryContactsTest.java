@@ -1,5 +1,6 @@
 package com.teltevio.clientcore.grocery;
 
+import static com.teltevio.clientcore.TestApp.await;
 import static com.teltevio.clientcore.TestApp.db;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -11,8 +12,6 @@ import com.teltevio.commons.items.*;
 import com.teltevio.commons.utils.ICallback;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -30,18 +29,12 @@ class GroceryContactsTest {
         contacts = AppComponents.getContactsManager();
     }
 
-    static <T> T await(Consumer<ICallback<T>> call) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        call.accept(f::complete);
-        return f.get(30, TimeUnit.SECONDS);
-    }
-
     static boolean ok(Consumer<ICallback<Boolean>> call) throws Exception {
         return await(call);
     }
 
     static void run(Consumer<Runnable> call) throws Exception {
-        GroceryContactsTest.<Void>await(cb -> call.accept(() -> cb.call(null)));
+        TestApp.<Void>await(cb -> call.accept(() -> cb.call(null)));
     }
 
     static GroceryListItem item(String text, int ndx, boolean categ) {
@@ -53,7 +46,7 @@ class GroceryContactsTest {
     }
 
     static List<String> texts() throws Exception {
-        return GroceryContactsTest.<List<GroceryListItem>>await(groceries::loadGroceryListItems).stream().map(i -> (i.isCategory() ? "#" : "") + i.getItemText() + (i.isChecked() ? "+" : ""))
+        return TestApp.<List<GroceryListItem>>await(groceries::loadGroceryListItems).stream().map(i -> (i.isCategory() ? "#" : "") + i.getItemText() + (i.isChecked() ? "+" : ""))
                 .collect(Collectors.toList());
     }
 
@@ -75,7 +68,7 @@ class GroceryContactsTest {
         assertTrue(defaults.lines().count() > 1 && !defaults.contains("|"), defaults);
         for (String categs : new String[] { "Fruits\nDairy", "Bakery" }) {
             assertTrue(ok(cb -> groceries.saveCategories(categs, cb)));
-            assertEquals(categs, GroceryContactsTest.<GroceriesCategories>await(groceries::loadCategories).getCategories());
+            assertEquals(categs, TestApp.<GroceriesCategories>await(groceries::loadCategories).getCategories());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.teltevio.clientcore.synch;
 
+import static com.teltevio.clientcore.TestApp.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.teltevio.clientcore.AppComponents;
@@ -18,7 +19,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,12 +64,6 @@ public class AccountTest
             accounts.removeCredentials();
         TestApp.flushEvents();
         sessionEvents.clear();
-    }
-
-    static <T> T await(Consumer<ICallback<T>> call) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        call.accept(f::complete);
-        return f.get(30, TimeUnit.SECONDS);
     }
 
     static Object nextSessionEvent() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.teltevio.clientcore.synch;
 
+import static com.teltevio.clientcore.TestApp.await;
 import static com.teltevio.clientcore.TestApp.db;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -40,10 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -99,11 +98,11 @@ class SyncTest {
         dumplings = recipe("Dumplings", stews, "Steam.");
 
         var cal = AppComponents.getCalendarManager();
-        SyncTest.<MealRecipe>await(cb -> cal.addMealRecipe(new MealRecipe(stew, DAY, Meal.LUNCH, MealService.MAIN_COURSE, 0), cb));
-        SyncTest.<CalendarNote>await(cb -> cal.saveCalendarNote(DAY, Meal.LUNCH, NoteType.GUESTS, "Ann and Bob", cb));
+        TestApp.<MealRecipe>await(cb -> cal.addMealRecipe(new MealRecipe(stew, DAY, Meal.LUNCH, MealService.MAIN_COURSE, 0), cb));
+        TestApp.<CalendarNote>await(cb -> cal.saveCalendarNote(DAY, Meal.LUNCH, NoteType.GUESTS, "Ann and Bob", cb));
         CalendarContent.MealContent lunch = lunch();
-        SyncTest.<MealMenu>await(cb -> AppComponents.getMealMenuManager().addMenu("Stew day", lunch, cb));
-        assertTrue(SyncTest.<Boolean>await(cb -> AppComponents.getGroceryListManager()
+        TestApp.<MealMenu>await(cb -> AppComponents.getMealMenuManager().addMenu("Stew day", lunch, cb));
+        assertTrue(TestApp.<Boolean>await(cb -> AppComponents.getGroceryListManager()
                 .saveGroceryListItems(List.of(grocery("Flour", 0), grocery("Leeks", 1)), cb)));
         EmailContact ann = new EmailContact();
         ann.setName("Ann");
@@ -121,8 +120,8 @@ class SyncTest {
         IAccountManager am = AppComponents.getAccountManager();
         am.removeCredentials();
         loggedIn.clear();
-        assertTrue(SyncTest.<BooleanResult>await(cb -> am.register(email, cb)).getResult());
-        assertTrue(SyncTest.<BooleanResult>await(cb -> am.authenticate(email, server.getAccessCode(email), cb)).getResult());
+        assertTrue(TestApp.<BooleanResult>await(cb -> am.register(email, cb)).getResult());
+        assertTrue(TestApp.<BooleanResult>await(cb -> am.authenticate(email, server.getAccessCode(email), cb)).getResult());
         assertNotNull(loggedIn.poll(30, TimeUnit.SECONDS));
     }
 
@@ -132,12 +131,6 @@ class SyncTest {
         SyncEvents.SyncCompletedEvent e = completed.poll(120, TimeUnit.SECONDS);
         assertNotNull(e, "no SyncCompletedEvent");
         return e.getError();
-    }
-
-    static <T> T await(Consumer<ICallback<T>> call) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        call.accept(f::complete);
-        return f.get(30, TimeUnit.SECONDS);
     }
 
     static String jpg(String name, int w, int h) throws Exception {
@@ -246,7 +239,7 @@ class SyncTest {
                 .collect(Collectors.toMap(GroceryListItem::getItemText, i -> i));
         items.get("Flour").setItemText("Rye flour");
         items.get("Leeks").setItemText("");
-        assertTrue(SyncTest.<Boolean>await(cb -> AppComponents.getGroceryListManager().saveGroceryListItems(List.copyOf(items.values()), cb)));
+        assertTrue(TestApp.<Boolean>await(cb -> AppComponents.getGroceryListManager().saveGroceryListItems(List.copyOf(items.values()), cb)));
         int breadsB = db(() -> AppComponents.getFolderDAO().getByEntityId(breads.getEntityId())).getId();
         fm.updateFolder(breadsB, "Loaves", fm.getRootFolder().getId());
         fm.deleteFolder(db(() -> AppComponents.getFolderDAO().getByEntityId(spare.getEntityId())).getId());
