@@ -1,28 +1,12 @@
 package com.teltevio.commons.utils;
 
-import java.util.Arrays;
+import java.util.HashMap;
 
 public class SparseIntArray {
-    private int[] _keys = new int[10];
-    private int[] _values = new int[10];
-    private int _size;
+    private final HashMap<Integer, Integer> _values = new HashMap<>();
 
     public void put(int key, int value) {
-        int i = Arrays.binarySearch(_keys, 0, _size, key);
-        if (i >= 0) {
-            _values[i] = value;
-            return;
-        }
-        i = ~i;
-        if (_size == _keys.length) {
-            _keys = Arrays.copyOf(_keys, _size * 2);
-            _values = Arrays.copyOf(_values, _size * 2);
-        }
-        System.arraycopy(_keys, i, _keys, i + 1, _size - i);
-        System.arraycopy(_values, i, _values, i + 1, _size - i);
-        _keys[i] = key;
-        _values[i] = value;
-        _size++;
+        _values.put(key, value);
     }
 
     public int get(int key) {
@@ -30,7 +14,6 @@ public class SparseIntArray {
     }
 
     public int get(int key, int valueIfKeyNotFound) {
-        int i = Arrays.binarySearch(_keys, 0, _size, key);
-        return i >= 0 ? _values[i] : valueIfKeyNotFound;
+        return _values.getOrDefault(key, valueIfKeyNotFound);
     }
 }
