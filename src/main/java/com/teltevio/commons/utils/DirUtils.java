@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.file.PathUtils;
+
 public class DirUtils {
     private static final int BUFFER_SIZE = 64 * 1024;
 
@@ -141,8 +143,9 @@ public class DirUtils {
                         return false;
                     Path relative = _dir.relativize(file.toAbsolutePath().normalize());
                     for (Path parent = relative.getParent(); parent != null; parent = parent.getParent()) {
-                        if (dirEntries.add(zipName(parent) + "/")) {
-                            zip.putNextEntry(new ZipEntry(zipName(parent) + "/"));
+                        String dirEntry = zipName(parent) + "/";
+                        if (dirEntries.add(dirEntry)) {
+                            zip.putNextEntry(new ZipEntry(dirEntry));
                             zip.closeEntry();
                         }
                     }
@@ -236,13 +239,7 @@ public class DirUtils {
             _committed = true;
             for (Path file : files)
                 Files.delete(file);
-            dirs.sort(Comparator.comparingInt(Path::getNameCount).reversed());
-            for (Path dir : dirs) {
-                try (DirectoryStream<Path> content = Files.newDirectoryStream(dir)) {
-                    if (!content.iterator().hasNext())
-                        Files.delete(dir);
-                }
-            }
+            deleteEmptyDirs(dirs);
             return true;
         }
 
@@ -251,15 +248,17 @@ public class DirUtils {
             try {
                 for (Path file : _copiedFiles)
                     Files.deleteIfExists(file);
-                _createdDirs.sort(Comparator.comparingInt(Path::getNameCount).reversed());
-                for (Path dir : _createdDirs) {
-                    try (DirectoryStream<Path> content = Files.newDirectoryStream(dir)) {
-                        if (content.iterator().hasNext())
-                            continue;
-                    }
-                    Files.delete(dir);
-                }
+                deleteEmptyDirs(_createdDirs);
             } catch (IOException ignored) {
+            }
+        }
+
+        /** Deletes those of the directories that are empty, the deepest first. */
+        private static void deleteEmptyDirs(List<Path> dirs) throws IOException {
+            dirs.sort(Comparator.comparingInt(Path::getNameCount).reversed());
+            for (Path dir : dirs) {
+                if (PathUtils.isEmptyDirectory(dir))
+                    Files.delete(dir);
             }
         }
     }

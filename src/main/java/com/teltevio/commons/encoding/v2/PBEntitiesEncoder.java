@@ -136,9 +136,7 @@ public class PBEntitiesEncoder {
 
     public static byte[] encodeChangeSet(DeletedEntitiesChangeSet cs) {
         List<DeletedEntity> all = new ArrayList<>(cs.getItemsCount());
-        for (List<DeletedEntity> list : List.of(cs._deletedFolders, cs._deletedTags, cs._deletedRecipes,
-                cs._deletedRecipePics, cs._deletedMealRecipes, cs._deletedCalendarNotes, cs._deletedJsonItems,
-                cs._deletedGroceryListItems))
+        for (List<DeletedEntity> list : cs.allLists())
             all.addAll(list);
         return encodeDeletedEntities(cs._serverTimeStamp, all);
     }

@@ -39,7 +39,8 @@ public class DeletedEntitiesChangeSet {
         }
     }
 
-    private List<List<DeletedEntity>> allLists() {
+    /** The lists of deleted entities, one per table. */
+    public List<List<DeletedEntity>> allLists() {
         return List.of(_deletedFolders, _deletedTags, _deletedRecipes, _deletedRecipePics,
                 _deletedMealRecipes, _deletedCalendarNotes, _deletedJsonItems, _deletedGroceryListItems);
     }
