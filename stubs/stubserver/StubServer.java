@@ -212,7 +212,7 @@ public class StubServer {
 
     /** the access code made for the account of this e-mail, null for an unknown e-mail */
     public synchronized String getAccessCode(String email) {
-        Account account = _accounts.get(email.toLowerCase());
+        Account account = findAccount(email);
         return account == null ? null : account._accessCode;
     }
 

@@ -100,12 +100,12 @@ class WebRecipes {
         List<WebRecipe> found = new ArrayList<>();
         Map<Integer, Integer> siteCounts = new TreeMap<>();
         Map<WebRecipe, Integer> scores = new HashMap<>();
+        int[] sites = query.getSiteIds();
         for (WebRecipe recipe : _recipes) {
             int score = score(recipe._words, keywords);
             if (score < 0)
                 continue;
             siteCounts.merge(recipe._siteId, 1, Integer::sum);
-            int[] sites = query.getSiteIds();
             if (sites != null && sites.length > 0 && Arrays.stream(sites).noneMatch(s -> s == recipe._siteId))
                 continue;
             scores.put(recipe, score);
@@ -283,8 +283,10 @@ class WebRecipes {
                     texts.add(text);
             }
         }
-        else if (text(json) != null) {
-            texts.add(text(json));
+        else {
+            String text = text(json);
+            if (text != null)
+                texts.add(text);
         }
         return texts;
     }

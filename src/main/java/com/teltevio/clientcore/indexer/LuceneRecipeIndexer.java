@@ -189,11 +189,18 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
 
     @Override
     public boolean createNewIndex() throws Exception {
+        rewriteIndex(writer -> { });
+        return true;
+    }
+
+    /** Empties the index, lets op add the new documents and commits, in one transaction rolled back on failure. */
+    private void rewriteIndex(final IWriteOp op) throws Exception {
         beginIndexationTransaction();
         try {
-            writer().deleteAll();
+            final IndexWriter writer = writer();
+            writer.deleteAll();
+            op.run(writer);
             commit();
-            return true;
         } catch (Exception e) {
             rollback();
             throw e;
@@ -376,23 +383,14 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
             tags = new ImmutableTagsModel(AppComponents.getTagsDAO().loadAllTags("fr".equals(Locale.getDefault().getLanguage()) ? "fr" : "en"));
         }
 
-        beginIndexationTransaction();
-        try {
-            final IndexWriter writer = writer();
-            writer.deleteAll();
+        rewriteIndex(writer -> {
             for (int i = 0; i < recipes.size(); i++) {
                 writer.addDocument(toDocument(recipes.get(i), folders, tags));
                 if (progressListener != null) {
                     progressListener.onIndexationProgress(i + 1, recipes.size());
                 }
             }
-            commit();
-        } catch (Exception e) {
-            rollback();
-            throw e;
-        } finally {
-            endIndexationTransaction();
-        }
+        });
     }
 
     /*----------------- IRecipeSearcher -----------------*/
@@ -508,27 +506,29 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
             final boolean inFavorites = !query.getFavorites() || hit._favorite;
             final boolean inTried = (!query.getTried() || hit._tried) && (!query.getNotTried() || !hit._tried);
             final boolean inPics = !query.getWithPics() || hit._withPics;
-            final boolean others = inTags && inFavorites;
+            if (!inTags || !inFavorites) {
+                continue;
+            }
 
-            if (others && inSource && inTried && inPics) {
+            if (inSource && inTried && inPics) {
                 for (final Integer folderId : hit._folders) {
                     byFolder.put(folderId, byFolder.get(folderId) + 1);
                 }
             }
-            if (others && inFolder && inTried && inPics && hit._source != null) {
+            if (inFolder && inTried && inPics && hit._source != null) {
                 bySource.merge(hit._source, 1, Integer::sum);
             }
-            if (others && inFolder && inSource && inTried && hit._withPics) {
+            if (inFolder && inSource && inTried && hit._withPics) {
                 withPics++;
             }
-            if (others && inFolder && inSource && inPics) {
+            if (inFolder && inSource && inPics) {
                 if (hit._tried) {
                     tried++;
                 } else {
                     notTried++;
                 }
             }
-            if (others && inFolder && inSource && inTried && inPics) {
+            if (inFolder && inSource && inTried && inPics) {
                 found.add(hit);
                 for (final Integer tagId : hit._tags) {
                     byTag.put(tagId, byTag.get(tagId) + 1);

@@ -100,7 +100,8 @@ public class PictureManager implements IPictureManager {
         return scale(image, Math.max(1, (int) Math.round(image.getWidth() * ratio)), Math.max(1, (int) Math.round(image.getHeight() * ratio)));
     }
 
-    private static BufferedImage squareThumbnail(final BufferedImage image) {
+    /** The centred square of the image, reduced to THUMBNAIL_SIZE pixels a side. */
+    public static BufferedImage squareThumbnail(final BufferedImage image) {
         final int side = Math.min(image.getWidth(), image.getHeight());
         return scale(image.getSubimage((image.getWidth() - side) / 2, (image.getHeight() - side) / 2, side, side), THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     }

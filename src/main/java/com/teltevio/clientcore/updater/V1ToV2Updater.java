@@ -4,9 +4,8 @@ import com.teltevio.clientcore.CollectionDirs;
 import com.teltevio.clientcore.CollectionManager;
 import com.teltevio.clientcore.Logger;
 import com.teltevio.clientcore.data.ibatis.MyBatis;
+import com.teltevio.clientcore.rcpbrowser.PictureManager;
 
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +24,6 @@ public class V1ToV2Updater implements IV1ToV2Updater {
     static final String V1_PICTURES_DIR = "rcppics";
     static final String V1_DATABASE_DIR = "database";
     static final String THUMB_PREFIX = "tn200_";
-    static final int THUMB_SIZE = 200;
 
     private File _newDir;
 
@@ -63,22 +61,11 @@ public class V1ToV2Updater implements IV1ToV2Updater {
             try {
                 BufferedImage image = ImageIO.read(picture);
                 if (image != null)
-                    ImageIO.write(squareThumbnail(image), "jpg", thumb);
+                    ImageIO.write(PictureManager.squareThumbnail(image), "jpg", thumb);
             } catch (Exception e) {
                 Logger.error("Could not create the thumbnail of " + picture.getAbsolutePath(), e);
             }
         }
-    }
-
-    private static BufferedImage squareThumbnail(BufferedImage image) {
-        int side = Math.min(image.getWidth(), image.getHeight());
-        BufferedImage thumb = new BufferedImage(THUMB_SIZE, THUMB_SIZE, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = thumb.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        int x = (image.getWidth() - side) / 2, y = (image.getHeight() - side) / 2;
-        g.drawImage(image, 0, 0, THUMB_SIZE, THUMB_SIZE, x, y, x + side, y + side, null);
-        g.dispose();
-        return thumb;
     }
 
     @Override

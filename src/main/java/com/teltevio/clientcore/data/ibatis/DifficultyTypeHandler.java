@@ -6,12 +6,6 @@ public class DifficultyTypeHandler extends IntValEnumTypeHandler<Difficulty>
 {
 	public DifficultyTypeHandler()
 	{
-		super(Difficulty.values());
-	}
-
-	@Override
-	protected int getVal(Difficulty item)
-	{
-		return item.getVal();
+		super(Difficulty::getVal, Difficulty::fromValue);
 	}
 }

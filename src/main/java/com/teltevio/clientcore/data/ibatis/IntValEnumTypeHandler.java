@@ -4,6 +4,8 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.function.IntFunction;
+import java.util.function.ToIntFunction;
 
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.JdbcType;
@@ -13,19 +15,20 @@ import org.apache.ibatis.type.JdbcType;
  */
 public abstract class IntValEnumTypeHandler<E extends Enum<E>> extends BaseTypeHandler<E>
 {
-	private final E[] _values;
+	private final ToIntFunction<E> _getVal;
+	private final IntFunction<E> _fromValue;
 
-	protected IntValEnumTypeHandler(E[] values)
+	/** fromValue throws IllegalArgumentException for an unknown value, as the enums' fromValue do. */
+	protected IntValEnumTypeHandler(ToIntFunction<E> getVal, IntFunction<E> fromValue)
 	{
-		_values = values;
+		_getVal = getVal;
+		_fromValue = fromValue;
 	}
-
-	protected abstract int getVal(E item);
 
 	@Override
 	public void setNonNullParameter(PreparedStatement ps, int i, E parameter, JdbcType jdbcType) throws SQLException
 	{
-		ps.setInt(i, getVal(parameter));
+		ps.setInt(i, _getVal.applyAsInt(parameter));
 	}
 
 	@Override
@@ -51,11 +54,13 @@ public abstract class IntValEnumTypeHandler<E extends Enum<E>> extends BaseTypeH
 
 	private E fromVal(int val) throws SQLException
 	{
-		for (E item : _values)
+		try
 		{
-			if (getVal(item) == val)
-				return item;
+			return _fromValue.apply(val);
 		}
-		throw new SQLException("Unknown value " + val + " for " + _values[0].getDeclaringClass().getSimpleName());
+		catch (IllegalArgumentException e)
+		{
+			throw new SQLException(e.getMessage(), e);
+		}
 	}
 }

@@ -6,12 +6,6 @@ public class MealServiceTypeHandler extends IntValEnumTypeHandler<MealService>
 {
 	public MealServiceTypeHandler()
 	{
-		super(MealService.values());
-	}
-
-	@Override
-	protected int getVal(MealService item)
-	{
-		return item.getVal();
+		super(MealService::getVal, MealService::fromValue);
 	}
 }

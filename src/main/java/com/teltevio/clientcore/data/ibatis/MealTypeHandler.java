@@ -6,12 +6,6 @@ public class MealTypeHandler extends IntValEnumTypeHandler<Meal>
 {
 	public MealTypeHandler()
 	{
-		super(Meal.values());
-	}
-
-	@Override
-	protected int getVal(Meal item)
-	{
-		return item.getVal();
+		super(Meal::getVal, Meal::fromValue);
 	}
 }

@@ -6,12 +6,6 @@ public class NoteTypeTypeHandler extends IntValEnumTypeHandler<CalendarNote.Note
 {
 	public NoteTypeTypeHandler()
 	{
-		super(CalendarNote.NoteType.values());
-	}
-
-	@Override
-	protected int getVal(CalendarNote.NoteType item)
-	{
-		return item.getVal();
+		super(CalendarNote.NoteType::getVal, CalendarNote.NoteType::fromValue);
 	}
 }
