@@ -72,7 +72,7 @@ class SyncTest {
     static IFolderManager fm;
     static String dirA, dirB;
     static Folder breads, spare;
-    static Recipe rye, stew, dumplings;
+    static Recipe rye, stew, dumplings, toast;
     @TempDir static Path tmp;
 
     @BeforeAll
@@ -96,6 +96,7 @@ class SyncTest {
         rm.saveRecipe(rye, false);
         stew = recipe("Beef stew", stews, "Simmer three hours.");
         dumplings = recipe("Dumplings", stews, "Steam.");
+        toast = recipe("Toast", fm.getRootFolder(), "Grill.");
 
         var cal = AppComponents.getCalendarManager();
         TestApp.<MealRecipe>await(cb -> cal.addMealRecipe(new MealRecipe(stew, DAY, Meal.LUNCH, MealService.MAIN_COURSE, 0), cb));
@@ -226,6 +227,7 @@ class SyncTest {
         q.setKeywords("caraway");
         assertEquals(List.of(r.getId()), AppComponents.getRecipeSearcher().executeRecipeQuery(q).getRecipes().stream().map(RecipeForList::getId).collect(Collectors.toList()));
         assertEquals("Beef stew", rm.getRecipeForList(local(stew).getId()).getTitle());
+        assertEquals(fm.getRootFolder().getId(), local(toast).getIdFolder());
     }
 
     @Test
@@ -234,6 +236,9 @@ class SyncTest {
         Recipe s = local(stew);
         s.setTitle("Lamb stew");
         rm.saveRecipe(s, false);
+        Recipe t = local(toast);
+        t.setTitle("Rye toast");
+        rm.saveRecipe(t, false);
         rm.deleteRecipe(local(dumplings), true);
         Map<String, GroceryListItem> items = await(AppComponents.getGroceryListManager()::loadGroceryListItems).stream()
                 .collect(Collectors.toMap(GroceryListItem::getItemText, i -> i));
@@ -249,6 +254,8 @@ class SyncTest {
         assertNull(sync());
         assertEquals("Lamb stew", local(stew).getTitle());
         assertEquals("Lamb stew", rm.getRecipeForList(stew.getId()).getTitle());
+        assertEquals("Rye toast", local(toast).getTitle());
+        assertEquals(fm.getRootFolder().getId(), local(toast).getIdFolder());
         assertNull(local(dumplings));
         assertEquals(List.of("Rye flour"), groceries());
         assertEquals("Loaves", folderTitle(breads));

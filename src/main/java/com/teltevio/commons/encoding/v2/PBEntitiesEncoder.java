@@ -203,12 +203,13 @@ public class PBEntitiesEncoder {
     // ---- recipe body ----
 
     /**
-     * Encodes a recipe to upload, with the entity ids of its folder and tags and all its pictures. The file of a
+     * Encodes a recipe to upload, with the entity ids of its folder and tags and all its pictures. A recipe of the top
+     * folder goes out with no folder entity id: each device has its own top folder. The file of a
      * picture having local changes is sent along, as prepared by the image processor.
      */
     public static byte[] encodeRecipe(Recipe recipe, Folder folder, List<Tag> tags, String picturesDir,
                                       IImageProcessor imageProcessor) throws Exception {
-        RecipeBodyPB.Builder b = recipeBuilder(recipe, folder != null ? folder.getEntityId() : recipe.getIdEntityFolder());
+        RecipeBodyPB.Builder b = recipeBuilder(recipe, folder != null && folder.getIdParent() > 0 ? folder.getEntityId() : null);
         for (Tag tag : tags)
             b.addTagEntityIds(tag.getEntityId().toString());
         List<RecipePicture> pics = new ArrayList<>(recipe.getMainPictures().getPictures());
