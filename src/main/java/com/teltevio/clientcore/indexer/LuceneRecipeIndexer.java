@@ -22,7 +22,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -375,13 +374,13 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
     @Override
     public void reindexRecipes(final IIndexerProgressListener progressListener) throws Exception {
         final List<Recipe> recipes;
-        final ImmutableFoldersModel folders;
-        final ImmutableTagsModel tags;
         try (ITransactionManager.DBTransaction t = AppComponents.getTransactionManager().openAutoCommitSession()) {
             recipes = AppComponents.getRecipeManager().getAllRecipes();
-            folders = new ImmutableFoldersModel(AppComponents.getFolderDAO().getAllFolders());
-            tags = new ImmutableTagsModel(AppComponents.getTagsDAO().loadAllTags("fr".equals(Locale.getDefault().getLanguage()) ? "fr" : "en"));
+            AppComponents.getFolderManager().loadFolders(false);
+            AppComponents.getTagManager().loadTags(false);
         }
+        final ImmutableFoldersModel folders = AppComponents.getFolderManager().getImmutableFoldersModel();
+        final ImmutableTagsModel tags = AppComponents.getTagManager().getImmutableTagsModel();
 
         rewriteIndex(writer -> {
             for (int i = 0; i < recipes.size(); i++) {
