@@ -101,7 +101,7 @@ class SyncTest {
         var cal = AppComponents.getCalendarManager();
         TestApp.<MealRecipe>await(cb -> cal.addMealRecipe(new MealRecipe(stew, DAY, Meal.LUNCH, MealService.MAIN_COURSE, 0), cb));
         TestApp.<CalendarNote>await(cb -> cal.saveCalendarNote(DAY, Meal.LUNCH, NoteType.GUESTS, "Ann and Bob", cb));
-        CalendarContent.MealContent lunch = lunch();
+        CalendarContent.MealContent lunch = meal(Meal.LUNCH);
         TestApp.<MealMenu>await(cb -> AppComponents.getMealMenuManager().addMenu("Stew day", lunch, cb));
         assertTrue(TestApp.<Boolean>await(cb -> AppComponents.getGroceryListManager()
                 .saveGroceryListItems(List.of(grocery("Flour", 0), grocery("Leeks", 1)), cb)));
@@ -162,9 +162,9 @@ class SyncTest {
         return i;
     }
 
-    static CalendarContent.MealContent lunch() throws Exception {
+    static CalendarContent.MealContent meal(Meal meal) throws Exception {
         return await((ICallback<CalendarContent> cb) -> AppComponents.getCalendarManager()
-                .loadCalendarContent(new DateRange(DAY, DAY, DAY.plusDays(1)), cb)).getMealContent(DAY, Meal.LUNCH);
+                .loadCalendarContent(new DateRange(DAY, DAY, DAY.plusDays(1)), cb)).getMealContent(DAY, meal);
     }
 
     static Recipe local(Recipe r) throws Exception {
@@ -216,7 +216,7 @@ class SyncTest {
             assertTrue(new File(dirs.getRecipeThumbsDir(), p.getEntityId() + ".jpg").isFile());
         }
 
-        CalendarContent.MealContent lunch = lunch();
+        CalendarContent.MealContent lunch = meal(Meal.LUNCH);
         assertEquals(List.of("Beef stew"), lunch.getMealRecipes().stream().map(MealRecipe::getTitle).collect(Collectors.toList()));
         assertEquals("Ann and Bob", lunch.getGuests().getNote());
         assertEquals(List.of("Stew day"), await(AppComponents.getMealMenuManager()::getMenus).stream().map(MealMenu::getName).collect(Collectors.toList()));
@@ -240,6 +240,8 @@ class SyncTest {
         t.setTitle("Rye toast");
         rm.saveRecipe(t, false);
         rm.deleteRecipe(local(dumplings), true);
+        UUID planned = meal(Meal.LUNCH).getMealRecipes().get(0).getEntityId();
+        TestApp.<MealRecipe>await(cb -> AppComponents.getCalendarManager().updateMealRecipe(planned, DAY, Meal.SUPPER, cb));
         Map<String, GroceryListItem> items = await(AppComponents.getGroceryListManager()::loadGroceryListItems).stream()
                 .collect(Collectors.toMap(GroceryListItem::getItemText, i -> i));
         items.get("Flour").setItemText("Rye flour");
@@ -257,6 +259,8 @@ class SyncTest {
         assertEquals("Rye toast", local(toast).getTitle());
         assertEquals(fm.getRootFolder().getId(), local(toast).getIdFolder());
         assertNull(local(dumplings));
+        assertEquals(List.of(), meal(Meal.LUNCH).getMealRecipes());
+        assertEquals(List.of(stew.getId()), meal(Meal.SUPPER).getMealRecipes().stream().map(MealRecipe::getIdRecipe).collect(Collectors.toList()));
         assertEquals(List.of("Rye flour"), groceries());
         assertEquals("Loaves", folderTitle(breads));
         assertNull(folderTitle(spare));
