@@ -170,6 +170,7 @@ class RecipesSynchronizer extends EntitySynchronizer {
         _recipeManager.synch_addRecipe(downloadedRecipe);
         indexer.addRecipe(downloadedRecipe, folders, tags, true);
         localRecipe = downloadedRecipe;
+        isNew = true;
       }
       else {
         downloadedRecipe.setId(localRecipe.getId());
@@ -181,8 +182,8 @@ class RecipesSynchronizer extends EntitySynchronizer {
       for (SyncedRecipePicture pic : recipeAndPics._pics) {
         if (pic.getRevision() >= fromRev) {
           pic.setIdRecipe(downloadedRecipe.getId());
-          isNew = (_recipePicturesDAO.getIdFromEntityId(pic.getEntityId()) == null);
-          if (isNew) {
+          boolean isNewPic = (_recipePicturesDAO.getIdFromEntityId(pic.getEntityId()) == null);
+          if (isNewPic) {
             _deletedEntitiesDAO.sync_removeFromDeletedEntities(pic.getEntityId());
             _recipePicturesDAO.add(pic);
             try {

@@ -119,6 +119,7 @@ public class OKHttpClient implements IHttpClient {
                     long bytesRead = bufSource.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE);
                     if (bytesRead == -1)
                         break;
+                    sink.emitCompleteSegments();
                     totalBytesRead += bytesRead;
 
                     if (callback != null)
@@ -198,7 +199,7 @@ public class OKHttpClient implements IHttpClient {
                 StringResponse stringResponse = new StringResponse(response.body().string(), response.code());
                 response.body().close();
 
-                callback.call(stringResponse);
+                runOnUIThread(() -> callback.call(stringResponse));
             }
         });
     }

@@ -21,6 +21,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -137,6 +139,12 @@ public class AccountTest
         assertNull(AppConfig.getConfigValues().synchCredentials);
         assertNull(AppComponents.getPlatformServices().loadAppConfigValues().synchCredentials);
         assertThrows(AppServerSession.NoCredentialsException.class, () -> session.loginUser(null, null));
+    }
+
+    @Test
+    void textRequestAnswersOnTheUIThread() throws Exception {
+        assertTrue(await((ICallback<Boolean> cb) ->
+                AppComponents.getHttpClient().getTextAsynch("/logout", r -> cb.call(Platform.isFxApplicationThread()))));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.teltevio.clientcore.calendar.DateRange;
 import com.teltevio.clientcore.indexer.RecipeQuery;
 import com.teltevio.clientcore.rcpbrowser.IFolderManager;
 import com.teltevio.clientcore.rcpbrowser.IRecipeManager;
+import com.teltevio.clientcore.rcpbrowser.RecipeManager;
 import com.teltevio.clientcore.server.AppServerSession;
 import com.teltevio.commons.items.AccountCredentials;
 import com.teltevio.commons.items.CalendarNote;
@@ -34,13 +35,17 @@ import com.teltevio.commons.items.Tag;
 import com.teltevio.commons.utils.ICallback;
 
 import java.awt.image.BufferedImage;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -63,9 +68,11 @@ class SyncTest {
     static final LocalDate DAY = LocalDate.of(2032, 4, 6);
     static final LinkedBlockingQueue<SyncEvents.SyncCompletedEvent> completed = new LinkedBlockingQueue<>();
     static final LinkedBlockingQueue<Object> loggedIn = new LinkedBlockingQueue<>();
+    static final Map<String, Boolean> savedIsNew = new ConcurrentHashMap<>();
     static final Object listener = new Object() {
         @Subscribe public void onSync(SyncEvents.SyncCompletedEvent e) { completed.add(e); }
         @Subscribe public void onLogin(AppServerSession.LogggedInEvent e) { loggedIn.add(e); }
+        @Subscribe public void onSaved(RecipeManager.RecipeSavedEvent e) { savedIsNew.put(e._recipe.getTitle(), e._isNew); }
     };
     static StubServer server;
     static IRecipeManager rm;
@@ -197,7 +204,10 @@ class SyncTest {
     @Order(2)
     void newCollectionSyncsDownTheSameData() throws Exception {
         dirB = TestApp.openNewCollection("tsync B")._collectionDir;
+        savedIsNew.clear();
         assertNull(sync());
+        assertEquals(true, savedIsNew.get("Beef stew"));
+        assertFalse(savedIsNew.containsValue(false), savedIsNew.toString());
 
         assertEquals("Breads", folderTitle(breads));
         assertEquals("Spare", folderTitle(spare));
@@ -238,6 +248,7 @@ class SyncTest {
         rm.saveRecipe(s, false);
         Recipe t = local(toast);
         t.setTitle("Rye toast");
+        t.getMainPictures().addFile(jpg("toast", 16, 16));
         rm.saveRecipe(t, false);
         rm.deleteRecipe(local(dumplings), true);
         UUID planned = meal(Meal.LUNCH).getMealRecipes().get(0).getEntityId();
@@ -253,7 +264,9 @@ class SyncTest {
         assertNull(sync());
 
         TestApp.open(dirA);
+        savedIsNew.clear();
         assertNull(sync());
+        assertEquals(false, savedIsNew.get("Rye toast"));
         assertEquals("Lamb stew", local(stew).getTitle());
         assertEquals("Lamb stew", rm.getRecipeForList(stew.getId()).getTitle());
         assertEquals("Rye toast", local(toast).getTitle());
@@ -311,5 +324,29 @@ class SyncTest {
         TestApp.open(dirA);
         assertNull(sync());
         assertEquals("Veal stew", local(stew).getTitle());
+    }
+
+    @Test
+    @Order(8)
+    void pictureDownloadIsWrittenToDiskAsItArrives() throws Exception {
+        byte[] body = new byte[512 * 1024];
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        site.start();
+        File out = tmp.resolve("download.jpg").toFile();
+        List<Long> unwritten = new ArrayList<>();
+        try {
+            AppComponents.getHttpClient().downloadFileToFile("http://127.0.0.1:" + site.getAddress().getPort() + "/big.jpg", out,
+                    (done, total) -> unwritten.add(done - out.length()) && false);
+        }
+        finally {
+            site.stop(0);
+        }
+        assertEquals(body.length, out.length());
+        assertTrue(unwritten.stream().allMatch(n -> n <= 8192), unwritten.toString());
     }
 }
