@@ -34,9 +34,9 @@ import com.teltevio.commons.items.RecipePicture;
 import com.teltevio.commons.items.Tag;
 import com.teltevio.commons.utils.ICallback;
 
-import java.awt.image.BufferedImage;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
@@ -341,7 +341,10 @@ class SyncTest {
         List<Long> unwritten = new ArrayList<>();
         try {
             AppComponents.getHttpClient().downloadFileToFile("http://127.0.0.1:" + site.getAddress().getPort() + "/big.jpg", out,
-                    (done, total) -> unwritten.add(done - out.length()) && false);
+                    (done, total) -> {
+                        unwritten.add(done - out.length());
+                        return false;
+                    });
         }
         finally {
             site.stop(0);
