@@ -111,7 +111,6 @@ class FriendsTest {
         assertTrue(await((ICallback<BooleanResult> cb, ICallback<Exception> e) ->
                 accounts.authenticate(email, server.getAccessCode(email), cb)).getResult());
         next(AppServerSession.LogggedInEvent.class);
-        TestApp.flushEvents();
         until(() -> AppComponents.getHttpClient().getOkHttpClient().dispatcher().runningCallsCount() == 0);
         TestApp.flushEvents();
     }
