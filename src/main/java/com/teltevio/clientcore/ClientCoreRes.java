@@ -2,6 +2,7 @@ package com.teltevio.clientcore;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -15,7 +16,7 @@ public class ClientCoreRes {
         InputStream stream = ClientCoreRes.class.getClassLoader().getResourceAsStream(fileName);
         try {
 
-            InputStreamReader isr = new InputStreamReader(stream, "UTF-8");
+            InputStreamReader isr = new InputStreamReader(stream, StandardCharsets.UTF_8);
             _res = new PropertyResourceBundle(isr);
         } catch (Exception e) {
             Logger.error(e);

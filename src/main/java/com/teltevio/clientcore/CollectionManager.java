@@ -21,7 +21,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -125,7 +125,7 @@ public class CollectionManager implements ICollectionManager {
     try {
       _lockedFile = new File(dir + AppConfig.FILE_SEP + "rcpcollection.lock");
       if (_lockedFile.exists()) {
-        String lockedFileContent = FileUtils.readFileToString(_lockedFile, Charset.forName("UTF-8"));
+        String lockedFileContent = FileUtils.readFileToString(_lockedFile, StandardCharsets.UTF_8);
         boolean itWasThisComputer = lockedFileContent.equals(AppComponents.getPlatformServices().getDeviceHostName());
         if (!itWasThisComputer) {
           if (StringUtils.isNotEmpty(lockedFileContent)) {
@@ -211,7 +211,7 @@ public class CollectionManager implements ICollectionManager {
   }
 
   @Subscribe
-  public void CollectionOpeningProgressEvent(AppEvents.CollectionOpeningProgressEvent event) {
+  public void onCollectionOpeningProgress(AppEvents.CollectionOpeningProgressEvent event) {
     _lastCollectionOpeningProgressMessage = event._userMessage;
   }
 
@@ -257,9 +257,9 @@ public class CollectionManager implements ICollectionManager {
 
 
   private static boolean isV2Collection(String collectionDir) {
-    File ndxDir = new File(collectionDir + AppConfig.FILE_SEP + "index");
-    File picsDir = new File(collectionDir + AppConfig.FILE_SEP + "photos");
-    File dbFile = new File(collectionDir, "recipes.h2.db");
+    File ndxDir = new File(collectionDir + AppConfig.FILE_SEP + CollectionDirs.NDX_DIR_NAME);
+    File picsDir = new File(collectionDir + AppConfig.FILE_SEP + CollectionDirs.PHOTOS_DIR_NAME);
+    File dbFile = new File(collectionDir, CollectionDirs.DATABASE_FILENAME);
     return ndxDir.isDirectory() && picsDir.isDirectory() && dbFile.exists();
   }
 
@@ -270,7 +270,7 @@ public class CollectionManager implements ICollectionManager {
     String photospath = CollectionDirs.getRecipePicturesDir(collectionDir);
     DirUtils.createDirIfNotExist(photospath);
 
-    String tnPath = photospath + "tn";
+    String tnPath = photospath + CollectionDirs.THUMBNAIL_DIR_NAME;
     DirUtils.createDirIfNotExist(tnPath);
 
 
@@ -394,7 +394,7 @@ public class CollectionManager implements ICollectionManager {
           if (reindexNeeded) {
 
             try {
-              AppComponents.getReindexer().reindexRecipes((c, t2) -> System.out.println(c + " " + t2));
+              AppComponents.getReindexer().reindexRecipes((current, total) -> System.out.println(current + " " + total));
             } catch (Exception e) {
               AppComponents.getErrorHandler().showErrorMessageAndTerminate(ClientCoreRes.text("migrationscript.errupdate"), e);
             } finally {
@@ -648,7 +648,7 @@ public class CollectionManager implements ICollectionManager {
       boolean dbFound = false;
       for (Object h : fileHeaders) {
         FileHeader header = (FileHeader) h;
-        if (StringUtils.equalsIgnoreCase(header.getFileName(), "recipes.h2.db")) {
+        if (StringUtils.equalsIgnoreCase(header.getFileName(), CollectionDirs.DATABASE_FILENAME)) {
           dbFound = true;
         }
         Path p = restoreIntoPath.resolve(header.getFileName());
@@ -947,12 +947,12 @@ public class CollectionManager implements ICollectionManager {
 
     public CollectionFileFilter(Path collectionDir) {
       _collectionRootDir = collectionDir.toAbsolutePath();
-      Path picDir = _collectionRootDir.resolve("photos");
+      Path picDir = _collectionRootDir.resolve(CollectionDirs.PHOTOS_DIR_NAME);
 
       _collectionDirs.add(_collectionRootDir);
-      _collectionDirs.add(_collectionRootDir.resolve("index"));
+      _collectionDirs.add(_collectionRootDir.resolve(CollectionDirs.NDX_DIR_NAME));
       _collectionDirs.add(picDir);
-      _collectionDirs.add(picDir.resolve("tn"));
+      _collectionDirs.add(picDir.resolve(CollectionDirs.THUMBNAIL_DIR_NAME));
 
       // Accepted names are any name that start with these  :
       // ex  : recipes.h2.db       recipes.txt       rcpcollection.lock
