@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public abstract class BaseEventBus implements IEventBus {
 
     private final AsyncEventBus _uiThreadEventBus = new AsyncEventBus(new EventQueueExecutor(), new EventBusExceptionHandler());
-    private Set<Object> _registeredClass = new HashSet<Object>();
+    private Set<Object> _registeredListeners = new HashSet<Object>();
     private org.slf4j.Logger _logger;
 
     public BaseEventBus() {
@@ -39,8 +39,8 @@ public abstract class BaseEventBus implements IEventBus {
 
     @Override
     public void register(Object listener) {
-        if (!_registeredClass.contains(listener)) {
-            _registeredClass.add(listener);
+        if (!_registeredListeners.contains(listener)) {
+            _registeredListeners.add(listener);
             _uiThreadEventBus.register(listener);
         } else {
             _logger.info(listener.getClass().getName() + " tried to register for events twice.");
@@ -49,8 +49,8 @@ public abstract class BaseEventBus implements IEventBus {
 
     @Override
     public void unregister(Object listener) {
-        if (_registeredClass.contains(listener)) {
-            _registeredClass.remove(listener);
+        if (_registeredListeners.contains(listener)) {
+            _registeredListeners.remove(listener);
             _uiThreadEventBus.unregister(listener);
         }
     }

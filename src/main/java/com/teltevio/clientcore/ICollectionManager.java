@@ -6,10 +6,10 @@ import java.io.File;
 
 public interface ICollectionManager
 {
-    boolean createNewCollection(String dbFilePath, File pictureDir);
+    boolean createNewCollection(String name, File parentDir);
     void updateLastOpenedCollection();
     String getLastCollectionOpeningProgressMessage();
-    void openExistingCollection(String dbFile);
+    void openExistingCollection(String dir);
     void openCollectionAtLaunch();
     CollectionDirs getCurrentCollectionDirs();
     boolean isCollectionOpen();

@@ -26,8 +26,8 @@ public class PlatformFactory
     }
 
     private static String getPlatformClassName() {
-        String OS = System.getProperty("os.name").toLowerCase();
-        if (OS.contains("mac")) {
+        String osName = System.getProperty("os.name").toLowerCase();
+        if (osName.contains("mac")) {
             return OSX_DESKTOP_PLATFORM_IMPL;
         } else {
             return WIN_DESKTOP_PLATFORM_IMPL;

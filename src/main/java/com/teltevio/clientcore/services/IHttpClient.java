@@ -39,7 +39,7 @@ public interface IHttpClient
 	
 	Request callWebApiAsync(String method, Map<String, String> params, ICallback<JSonRPCResult> callback);
 
-	Request callWebApiAsync( String method, boolean expectHTMLResponse, Map<String, String> params, ICallback<JSonRPCResult> callback);
+	Request callWebApiAsync( String method, boolean runOnUIThread, Map<String, String> params, ICallback<JSonRPCResult> callback);
 	
 	Call callBinWebApiAsync(String url, Object data, ICallback<ByteArrayResponse> callback);
     
@@ -49,7 +49,7 @@ public interface IHttpClient
    
 	ByteArrayResponse callBinWebApi(String method, Map<String, String> params) throws Exception;
 
-	ByteArrayResponse postBinaryMessage(String path, String mimeType, byte[] body) throws Exception;
+	ByteArrayResponse postBinaryMessage(String path, String paramName, byte[] body) throws Exception;
 	
 	void onShutdown();
 
