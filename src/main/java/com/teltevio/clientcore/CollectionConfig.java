@@ -63,7 +63,7 @@ public class CollectionConfig implements ICollectionConfig {
     public void setAsync(final String key, final String val, 
             SqlTaskInterfaces.IErrorCallback errorCallback) {
         SqlTask<Void> task = new SqlTask<Void>(() -> {
-            CollectionConfig.this.set(key, val);
+            set(key, val);
             return null;
         });
         task.setErrorCallback(errorCallback);

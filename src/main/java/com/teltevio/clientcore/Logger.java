@@ -58,7 +58,7 @@ public class Logger
 
     public static final void closeLog()
     {
-        org.apache.log4j.LogManager.shutdown();
+        LogManager.shutdown();
     }
 
     // -----------------------------------------------------------------------------------------

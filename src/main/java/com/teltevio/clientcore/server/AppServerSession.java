@@ -8,7 +8,6 @@ import com.teltevio.clientcore.services.IHttpClient;
 import com.teltevio.clientcore.synch.AccountManager;
 import com.teltevio.commons.items.AccountCredentials;
 import com.teltevio.commons.utils.ICallback;
-import com.teltevio.commons.utils.PostResponse;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.HashMap;

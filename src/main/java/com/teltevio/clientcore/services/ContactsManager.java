@@ -22,13 +22,11 @@ public class ContactsManager implements IContactsManager
 	{
 		try
 		{
-			String name = EmailContact.class.getName();
-			Class.forName(name); // Trigger static class initializer
+			Class.forName(EmailContact.class.getName()); // Trigger static class initializer
 			
 			SqlExecutor.run(new SqlTask<>(() ->
 			{
-				List<JsonItem> contactItems = AppComponents.getJsonItemsDAO().getJsonItemsByType(JsonItem.ItemType.EMAIL_CONTACT.getVal());
-				return contactItems;
+				return AppComponents.getJsonItemsDAO().getJsonItemsByType(JsonItem.ItemType.EMAIL_CONTACT.getVal());
 			}, (items) ->
 			{
 				List<EmailContact> contacts = new ArrayList<>(items.size());

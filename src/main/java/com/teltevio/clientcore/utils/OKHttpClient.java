@@ -109,13 +109,13 @@ public class OKHttpClient implements IHttpClient {
         try {
             try (Response response = call.execute()) {
                 if (!response.isSuccessful())
-                    throw new java.lang.Exception(response.code() + " " + response.message());
+                    throw new Exception(response.code() + " " + response.message());
 
                 long contentLength = response.body().contentLength();
                 BufferedSource bufSource = response.body().source();
                 sink = Okio.buffer(Okio.sink(outputFile));
 
-                for (; !canceled;) {
+                while (!canceled) {
                     long bytesRead = bufSource.read(sink.buffer(), DOWNLOAD_CHUNK_SIZE);
                     if (bytesRead == -1)
                         break;
@@ -126,10 +126,10 @@ public class OKHttpClient implements IHttpClient {
                         canceled = callback.onDownload(totalBytesRead, contentLength);
                 }
 
-                downloadCompleted = canceled == false;
+                downloadCompleted = !canceled;
 
                 sink.close();
-                if (canceled == true) {
+                if (canceled) {
                     try {
                         call.cancel();
                     } catch (Exception ignore) {
@@ -138,7 +138,7 @@ public class OKHttpClient implements IHttpClient {
             }
         } finally {
             // if the download is not complete, delete the file
-            if (downloadCompleted == false) {
+            if (!downloadCompleted) {
                 if (sink != null)
                     sink.close();
 
@@ -229,8 +229,7 @@ public class OKHttpClient implements IHttpClient {
         FormBody.Builder builder = new FormBody.Builder();
         if (params != null)
             for (String name : params.keySet()) {
-                String valAsString = params.get(name);
-                builder.add(name, valAsString);
+                builder.add(name, params.get(name));
             }
         else
             builder.add("noarg", "");
