@@ -243,8 +243,7 @@ public class CalendarContent
         public List<MealServiceContent> getMealServiceContents() {
             Map<MealService, List<MealRecipe>> recipesByService =
                     _mealRecipes.stream()
-                                .collect(Collectors.groupingBy(MealRecipe::getMealService,
-                                         Collectors.mapping(r -> r, Collectors.toList())));
+                                .collect(Collectors.groupingBy(MealRecipe::getMealService));
 
             List<MealServiceContent> list = new ArrayList<>(recipesByService.size());
             for (MealService service : MealService._values) {

@@ -29,7 +29,7 @@ public class MealMenuManager implements IMealMenuManager {
             List<JsonItem> items = dao.getJsonItemsByType(JsonItem.ItemType.MEAL_MENU.getVal());
             List<MealMenu> menus = new ArrayList<>(items.size());
             for (JsonItem item : items) {
-                MealMenu menu = (MealMenu) JSon.fromJson(item.getJsonData(), MealMenu.class);
+                MealMenu menu = JSon.fromJson(item.getJsonData(), MealMenu.class);
                 item.toClientSynchedEntity(menu);
                 menus.add(menu);
             }

@@ -57,7 +57,7 @@ public class GroceryListManager implements IGroceryListManager {
     public void loadCategories(final ICallback<GroceriesCategories> callback) {
         SqlExecutor.run(() -> {
             JsonItem item = AppComponents.getJsonItemsDAO().getItem(GroceriesCategories.GROCERY_LIST_CATEG_ENTITY_ID);
-            if (item != null) return (GroceriesCategories) JSon.fromJson(item.getJsonData(), GroceriesCategories.class);
+            if (item != null) return JSon.fromJson(item.getJsonData(), GroceriesCategories.class);
             return GroceriesCategories.createDefault();
         }, callback::call,
                 exception -> AppComponents.getErrorHandler().showErrorMessage(ClientCoreRes.text("grocerylistdao.err.loadcategs"), exception));

@@ -66,7 +66,7 @@ public class RecipeQueryResult implements IRecipeQueryResult<RecipeForList> {
 
     public void setNbrTried(final int _nbrTried) {
         this._nbrTried = _nbrTried;
-    }    /*----------------- IRecipeQueryResult -----------------*/
+    }
 
     public int getTotalNbrRecipes() {
         return _nbrRecipes;
@@ -82,7 +82,7 @@ public class RecipeQueryResult implements IRecipeQueryResult<RecipeForList> {
 
     public boolean wasAppended() {
         return false;
-    }    /*----------------- RecipeQueryResult -----------------*/
+    }
 
     public boolean isRefresh() {
         return _query.isRefresh();

@@ -224,7 +224,7 @@ public class FolderManager implements IFolderManager {
 		}
 	}
 
-	private void deleteFolder(Folder folder, DeletedFolders deleted) throws IndexationException, Exception {
+	private void deleteFolder(Folder folder, DeletedFolders deleted) throws Exception {
 		if (folder != null) {
 			int idFolder = folder.getId();
 

@@ -103,13 +103,13 @@ public class RecipeManager implements IRecipeManager {
 
 		boolean success = false;
 		try {
-			try (com.teltevio.clientcore.data.ITransactionManager.DBTransaction transaction = com.teltevio.clientcore.AppComponents
+			try (ITransactionManager.DBTransaction transaction = AppComponents
 					.getTransactionManager()
 					.openTransactionSession()) {
 				_indexer.beginIndexationTransaction();
-				ImmutableFoldersModel folders = com.teltevio.clientcore.AppComponents
+				ImmutableFoldersModel folders = AppComponents
 						.getFolderManager().getImmutableFoldersModel();
-				ImmutableTagsModel tags = com.teltevio.clientcore.AppComponents.getTagManager()
+				ImmutableTagsModel tags = AppComponents.getTagManager()
 						.getImmutableTagsModel();
 				if (isNew) {
 					_recipeDAO.add(recipe);
@@ -131,7 +131,7 @@ public class RecipeManager implements IRecipeManager {
 				} catch (Exception e) {
 					_logger.error("Could not delete an image.", e);
 				}
-				com.teltevio.clientcore.AppComponents.getTransactionManager()
+				AppComponents.getTransactionManager()
 						.commit();
 				_indexer.commit();
 
@@ -148,7 +148,7 @@ public class RecipeManager implements IRecipeManager {
 		// Si tout a réussi, on va chercher la recette comme objet list et on
 		// notifie tout le monde de la modification.
 		if (success && !batchMode) {
-			try (com.teltevio.clientcore.data.ITransactionManager.DBTransaction transaction = com.teltevio.clientcore.AppComponents
+			try (ITransactionManager.DBTransaction transaction = AppComponents
 					.getTransactionManager()
 					.openAutoCommitSession()) {
 				RecipeForList rcp = _recipeDAO.reloadForList(recipe.getId());
@@ -162,13 +162,13 @@ public class RecipeManager implements IRecipeManager {
 	public synchronized void moveRecipesIntoFolder(Collection<Integer> rcpIds, int folderId) {
 		boolean success = false;
 		long start = System.nanoTime();
-		ImmutableFoldersModel folders = com.teltevio.clientcore.AppComponents.getFolderManager()
+		ImmutableFoldersModel folders = AppComponents.getFolderManager()
 				.getImmutableFoldersModel();
-		ImmutableTagsModel tags = com.teltevio.clientcore.AppComponents.getTagManager()
+		ImmutableTagsModel tags = AppComponents.getTagManager()
 				.getImmutableTagsModel();
 
 		try {
-			try (com.teltevio.clientcore.data.ITransactionManager.DBTransaction transaction = com.teltevio.clientcore.AppComponents
+			try (ITransactionManager.DBTransaction transaction = AppComponents
 					.getTransactionManager()
 					.openTransactionSession()) {
 				_indexer.beginIndexationTransaction();
@@ -180,7 +180,7 @@ public class RecipeManager implements IRecipeManager {
 					_indexer.updateRecipe(recipe, folders, tags, false);
 				}
 				_indexer.prepareCommit();
-				com.teltevio.clientcore.AppComponents.getTransactionManager()
+				AppComponents.getTransactionManager()
 						.commit();
 				_indexer.commit();
 
@@ -189,21 +189,21 @@ public class RecipeManager implements IRecipeManager {
 		} catch (Exception e) {
 			// ici en cas d'erreur
 			rollbackLucene();
-			com.teltevio.clientcore.AppComponents.getErrorHandler()
+			AppComponents.getErrorHandler()
 					.showGenericErrorMessage(e);
 		} finally {
 			endLuceneTransaction();
 		}
 
 		if (success) {
-			try (com.teltevio.clientcore.data.ITransactionManager.DBTransaction transaction = com.teltevio.clientcore.AppComponents
+			try (ITransactionManager.DBTransaction transaction = AppComponents
 					.getTransactionManager()
 					.openAutoCommitSession()) {
 				loadRecipeForListLookup();
-				com.teltevio.clientcore.AppComponents.getSearchClient()
+				AppComponents.getSearchClient()
 						.relaunchLastQuery();
 			} catch (Exception e) {
-				com.teltevio.clientcore.AppComponents.getErrorHandler()
+				AppComponents.getErrorHandler()
 						.showGenericErrorMessage(e);
 			}
 		}
@@ -251,7 +251,7 @@ public class RecipeManager implements IRecipeManager {
 			throws Exception {
 		boolean success = false;
 		try {
-			try (com.teltevio.clientcore.data.ITransactionManager.DBTransaction transaction = com.teltevio.clientcore.AppComponents
+			try (ITransactionManager.DBTransaction transaction = AppComponents
 					.getTransactionManager()
 					.openTransactionSession()) {
 				_indexer.beginIndexationTransaction();
@@ -271,7 +271,7 @@ public class RecipeManager implements IRecipeManager {
 				}
 
 				_indexer.commit();
-				com.teltevio.clientcore.AppComponents.getTransactionManager()
+				AppComponents.getTransactionManager()
 						.commit();
 				success = true;
 			}
@@ -523,7 +523,7 @@ public class RecipeManager implements IRecipeManager {
 	public void synch_deleteRecipe(UUID deletedRecipeId) throws Exception {
 		Recipe recipe = null;
 
-		try (com.teltevio.clientcore.data.ITransactionManager.DBTransaction transaction = com.teltevio.clientcore.AppComponents
+		try (ITransactionManager.DBTransaction transaction = AppComponents
 				.getTransactionManager()
 				.openAutoCommitSession()) {
 			recipe = _recipeDAO.getByEntityId(deletedRecipeId);
