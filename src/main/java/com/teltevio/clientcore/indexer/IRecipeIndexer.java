@@ -17,7 +17,7 @@ public interface IRecipeIndexer {
 
     // ops autocommit or refresh
     void addRecipe(Recipe recipe, ImmutableFoldersModel folderTree, ImmutableTagsModel tags, boolean commit) throws IndexationException;
-    void updateRecipe(Recipe recipe, ImmutableFoldersModel folderTree, ImmutableTagsModel tags, boolean refresh) throws IndexationException;
+    void updateRecipe(Recipe recipe, ImmutableFoldersModel folderTree, ImmutableTagsModel tags, boolean commit) throws IndexationException;
     void deleteRecipe(Recipe recipe, boolean commit) throws IndexationException;
     void deleteRecipesFromFolder(int folderId, boolean commit) throws IndexationException;
 

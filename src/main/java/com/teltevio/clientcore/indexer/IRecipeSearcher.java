@@ -13,6 +13,6 @@ public interface IRecipeSearcher {
 
     @FunctionalInterface
     public interface ISourceListLoadedListener {
-        void onSourceListLoaded(final List<String> strings);
+        void onSourceListLoaded(final List<String> sources);
     }
 }

@@ -271,9 +271,9 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
     }
 
     @Override
-    public void updateRecipe(final Recipe recipe, final ImmutableFoldersModel folderTree, final ImmutableTagsModel tags, final boolean refresh) throws IndexationException {
+    public void updateRecipe(final Recipe recipe, final ImmutableFoldersModel folderTree, final ImmutableTagsModel tags, final boolean commit) throws IndexationException {
         final Document doc = toDocument(recipe, folderTree, tags);
-        write(w -> w.updateDocument(new Term(ID, String.valueOf(recipe.getId())), doc), refresh);
+        write(w -> w.updateDocument(new Term(ID, String.valueOf(recipe.getId())), doc), commit);
     }
 
     @Override

@@ -167,8 +167,8 @@ public class RecipeQuery {
         _folderId = _FolderId;
     }
 
-    public void setPage(final int _i) {
-        _page = _i;
+    public void setPage(final int page) {
+        _page = page;
     }
 
     public void setRcpPerPage(final int rcpPerPage) {
@@ -179,20 +179,20 @@ public class RecipeQuery {
         _sort = _Sort;
     }
 
-    public void setFavorites(final boolean b) {
-        _favorites = b;
+    public void setFavorites(final boolean favorites) {
+        _favorites = favorites;
     }
 
-    public void setTried(final boolean b) {
-        _tried = b;
+    public void setTried(final boolean tried) {
+        _tried = tried;
     }
 
-    public void setNotTried(final boolean b) {
-        _notTried = b;
+    public void setNotTried(final boolean notTried) {
+        _notTried = notTried;
     }
 
-    public void setWithPics(final boolean b) {
-        _withPics = b;
+    public void setWithPics(final boolean withPics) {
+        _withPics = withPics;
     }
 
     public void setMenuDay(final Calendar menuDay) {

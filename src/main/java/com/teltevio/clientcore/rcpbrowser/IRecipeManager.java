@@ -23,19 +23,19 @@ public interface IRecipeManager {
 	RecipeForList getRecipeForList(int recipeId);
 
 	List<RecipeForList> getRecipeList() throws Exception;
-	List<RecipeForList> getRecipeList(boolean forceReload) throws Exception;
+	List<RecipeForList> getRecipeList(boolean sorted) throws Exception;
 
 	void removeRecipeFromCache(int recipeId);
 
-	void saveRecipe(Recipe recipe, boolean isNew) throws Exception;
+	void saveRecipe(Recipe recipe, boolean batchMode) throws Exception;
 
 	void moveRecipesIntoFolder(Collection<Integer> recipesToMove, int newParentId);
 
 	void refreshRecipeInCache(RecipeForList recipe);
 
-	void deleteRecipe(Recipe rcp, boolean b) throws Exception;
+	void deleteRecipe(Recipe rcp, boolean fireEvent) throws Exception;
 
-	void updateRecipeToggles(Recipe recipe, boolean isFavorite, boolean isToReview) throws Exception;
+	void updateRecipeToggles(Recipe recipe, boolean isFavorite, boolean isTried) throws Exception;
 
 	void updateRecipeRating(Recipe recipe, Integer newRating) throws Exception;
 
