@@ -9,7 +9,6 @@ import com.teltevio.clientcore.data.IRecipeDAO;
 import com.teltevio.clientcore.data.IRecipePicturesDAO;
 import com.teltevio.clientcore.data.ITransactionManager;
 import com.teltevio.clientcore.indexer.IRecipeIndexer;
-import com.teltevio.clientcore.indexer.IndexationException;
 import com.teltevio.clientcore.indexer.RecipeQuery;
 import com.teltevio.clientcore.indexer.RecipeQueryResult;
 import com.teltevio.commons.items.Folder;
