@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class CollectionManagerTest
 {
-    private static final ICollectionManager manager() { return AppComponents.getCollectionManager(); }
+    private static ICollectionManager manager() { return AppComponents.getCollectionManager(); }
 
     @Test
     void theFirstLaunchCreatesMyRecipesWithItsSamplesAndTheNextLaunchReopensIt() throws Exception {

@@ -174,7 +174,7 @@ class SearchTest
 
         TestApp.openNewCollection("Search test other");
         RecipeQueryResult other = find(m -> m.reset(true));
-        assertEquals((int) TestApp.db(() -> rm.getRecipeList().size()), other.getGrandTotal());
+        assertEquals(TestApp.db(() -> rm.getRecipeList().size()), other.getGrandTotal());
         assertFalse(titles(other).contains("Apple pie"));
 
         assertTrue(TestApp.open(dir)._success);
