@@ -39,8 +39,8 @@ public class AccountManager implements IAccountManager {
 
     String lang = AppConfig.getConfigValues().appLanguage;
     Map<String, String> params = new HashMap<>();
-    params.put("email", email);
-    params.put("accessCode", accessCode);
+    params.put(LOGIN_PARAM_EMAIL, email);
+    params.put(LOGIN_PARAM_PWD, accessCode);
     params.put("registeredEmail", StringUtils.getStringValue(_licenceManager.getLicencedTo()));
     String url = "/webapi/login_" + lang;
     _httpClient.callWebApiAsync(url, params, (JSonRPCResult response) -> {
@@ -59,7 +59,7 @@ public class AccountManager implements IAccountManager {
 
     String lang = AppConfig.getConfigValues().appLanguage;
     Map<String, String> params = new HashMap<>();
-    params.put("email", email);
+    params.put(REGISTER_PARAM_EMAIL, email);
     if (!_licenceManager.isRegistered()) {
       params.put("isTrial", "1");
     } else {

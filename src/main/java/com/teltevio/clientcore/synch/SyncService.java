@@ -4,6 +4,7 @@ import com.teltevio.clientcore.AppComponents;
 import com.teltevio.clientcore.AppConfig;
 import com.teltevio.clientcore.AppEvents;
 import com.teltevio.clientcore.ClientCoreRes;
+import com.teltevio.clientcore.CollectionConfig;
 import com.teltevio.clientcore.IAppEventBus;
 import com.teltevio.clientcore.Logger;
 import com.teltevio.clientcore.data.ITransactionManager;
@@ -253,7 +254,7 @@ public class SyncService implements ISyncService {
 				Logger.info("Synchro has been interrupted. Cause: NotInSyncException. " + ex.getMessage());
 				handleFailure(true, ex); // we pass true to log the error instead of showing the message box.
 			}
-			catch (CancelledException IgnoredEx) {
+			catch (CancelledException ignored) {
 				// User has cancelled the sync.
 				_appEventBus.post(new SyncEvents.SyncCompletedEvent(silentMode, SyncEvents.SynchError.SYNCH_CANCELLED));
 			}
@@ -277,8 +278,8 @@ public class SyncService implements ISyncService {
 
 	private boolean validateAccountSyncState(boolean silentMode) throws Exception {
 
-		String collectionSyncAccountId = AppComponents.getCollectionConfig().get("SYNC_ID");
-		String syncRevSequenceId = AppComponents.getCollectionConfig().get("SYNC_REV_SEQUENCE_ID");
+		String collectionSyncAccountId = AppComponents.getCollectionConfig().get(CollectionConfig.SYNC_ID);
+		String syncRevSequenceId = AppComponents.getCollectionConfig().get(CollectionConfig.SYNC_REV_SEQUENCE_ID);
 
 		if (collectionSyncAccountId == null) {
 			updateCollectionSyncData(); // If it's a newly created collection, we accept to update the data and sync using the new account.
@@ -324,24 +325,24 @@ public class SyncService implements ISyncService {
 	private void updateCollectionSyncData() throws Exception {
 		try (ITransactionManager.DBTransaction tx = AppComponents.getTransactionManager().openAutoCommitSession()) {
 
-			AppComponents.getCollectionConfig().set("SYNC_ID", String.valueOf(_accountSyncState.getCookId()));
-			AppComponents.getCollectionConfig().set("SYNC_REV_SEQUENCE_ID", _accountSyncState.getRevisionsSequenceId().toString());
+			AppComponents.getCollectionConfig().set(CollectionConfig.SYNC_ID, String.valueOf(_accountSyncState.getCookId()));
+			AppComponents.getCollectionConfig().set(CollectionConfig.SYNC_REV_SEQUENCE_ID, _accountSyncState.getRevisionsSequenceId().toString());
 
 			AccountCredentials currentAccount = AppConfig.getConfigValues().synchCredentials;
-			AppComponents.getCollectionConfig().set("SYNC_EMAIL", String.valueOf(currentAccount.getEmail()));
+			AppComponents.getCollectionConfig().set(CollectionConfig.SYNC_EMAIL, String.valueOf(currentAccount.getEmail()));
 		}
 	}
 
 	private void commitSyncState(AccountSyncState accountSyncState) throws Exception {
 		try (ITransactionManager.DBTransaction tx = AppComponents.getTransactionManager().openAutoCommitSession()) {
 
-			AppComponents.getCollectionConfig().setLong("SYNC_LAST_SERVER_TIMESTAMP", accountSyncState.getServerTimeStamp());
+			AppComponents.getCollectionConfig().setLong(CollectionConfig.SYNC_LAST_SERVER_TIMESTAMP, accountSyncState.getServerTimeStamp());
 		}
 	}
 
 	private AccountSyncState getAccountSynchStateFromServer() throws Exception {
 
-		final long serverTimestamp = AppComponents.getCollectionConfig().getLong("SYNC_LAST_SERVER_TIMESTAMP", 0L);
+		final long serverTimestamp = AppComponents.getCollectionConfig().getLong(CollectionConfig.SYNC_LAST_SERVER_TIMESTAMP, 0L);
 
 		HashMap<String, String> params = new HashMap<>(1);
 		params.put("lastSyncTime", String.valueOf(serverTimestamp));
