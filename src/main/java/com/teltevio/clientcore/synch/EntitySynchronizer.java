@@ -1,20 +1,18 @@
 package com.teltevio.clientcore.synch;
 
 import com.teltevio.clientcore.AppComponents;
+import com.teltevio.clientcore.CollectionConfig;
 import com.teltevio.clientcore.ICollectionConfig;
 import com.teltevio.clientcore.data.IDeletedEntitiesDAO;
 import com.teltevio.clientcore.data.ITransactionManager;
 import com.teltevio.clientcore.data.ibatis.UpdateLocalChangeTrigger;
 import com.teltevio.commons.items.ClientSyncedEntity;
-import com.teltevio.commons.items.synch.DeletedEntity;
 import com.teltevio.commons.items.syncv2.AccountSyncState;
 import com.teltevio.commons.items.syncv2.SyncResult;
-import com.teltevio.commons.utils.ByteArrayResponse;
 import com.teltevio.commons.utils.GZipUtil;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 abstract class EntitySynchronizer {
@@ -82,11 +80,11 @@ abstract class EntitySynchronizer {
         return fromRev == _accountSyncState.getLastRevision() && !isFullSync();
     }
 
-    void updateEntityRevisionNumber(SyncEntityGroups entityGroups, SyncResult syncResult, long uploadedItemsCount) throws Exception {
+    void updateEntityRevisionNumber(SyncEntityGroups entityGroup, SyncResult syncResult, long uploadedItemsCount) throws Exception {
         long expectedServerRevision = _accountSyncState.getLastRevision() + uploadedItemsCount;
         if (expectedServerRevision != syncResult.getLastRevision())
-            throw new NotInSyncException(expectedServerRevision, syncResult.getLastRevision(), entityGroups);
-        updateEntityRevisionNumber(entityGroups, syncResult.getLastRevision());
+            throw new NotInSyncException(expectedServerRevision, syncResult.getLastRevision(), entityGroup);
+        updateEntityRevisionNumber(entityGroup, syncResult.getLastRevision());
     }
 
     void updateEntityRevisionNumber(SyncEntityGroups entityGroup, long toRev) throws Exception {
@@ -157,7 +155,7 @@ abstract class EntitySynchronizer {
     }
 
     byte[] downloadChangeSet(String webApi, long fromRevision, long toRevision) throws Exception {
-        var lastSyncTime = _cfg.getLong("SYNC_LAST_SERVER_TIMESTAMP", 0);
+        var lastSyncTime = _cfg.getLong(CollectionConfig.SYNC_LAST_SERVER_TIMESTAMP, 0);
         var params = new HashMap<String, String>(3);
         params.put("fromRevision", String.valueOf(fromRevision));
         params.put("toRevision", String.valueOf(toRevision));

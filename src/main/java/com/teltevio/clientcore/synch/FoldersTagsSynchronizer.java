@@ -235,8 +235,7 @@ public class FoldersTagsSynchronizer extends EntitySynchronizer {
         ByteArrayResponse response = AppComponents.getHttpClient().postBinaryMessage("/swebapi/sync/send_folders_and_tags", "changeset", data);
         if (response._statusCode != 200)
             throw new UnexpectedServerResponse(response);
-        data = response._data;
-        data = GZipUtil.decompress(data);
+        data = GZipUtil.decompress(response._data);
         FolderTagsSyncResult result = PBEntitiesDecoder.decodeFolderAndTagsSyncResult(data);
 
         try (ITransactionManager.DBTransaction transaction = _transactionManager.openTransactionSession()) {

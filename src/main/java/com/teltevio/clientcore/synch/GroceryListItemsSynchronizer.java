@@ -79,7 +79,7 @@ public class GroceryListItemsSynchronizer extends EntitySynchronizer {
         try (ITransactionManager.DBTransaction transaction = _transactionManager.openTransactionSession()) {
             IGroceryListItemsDAO itemsDAO = AppComponents.getGroceryListItemsDAO();
             GroceryListItem localItem = itemsDAO.getItem(item.getEntityId());
-            EntitySynchronizer.ItemSyncState itemSyncState = getItemSyncState(localItem, item.getEntityId(), item.getRevision(), itemsDAO::sync_markItemModified);
+            ItemSyncState itemSyncState = getItemSyncState(localItem, item.getEntityId(), item.getRevision(), itemsDAO::sync_markItemModified);
 
             if (itemSyncState == ItemSyncState.NEWER_ON_SERVER) {
                 localChange = true;

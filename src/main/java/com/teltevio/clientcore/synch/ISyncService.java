@@ -5,7 +5,7 @@ import com.google.common.eventbus.Subscribe;
 
 public interface ISyncService {
 
-    void waitForSyncTermination(boolean cancelPending, boolean computeStatsAtEnd);
+    void waitForSyncTermination(boolean cancelPending, boolean pause);
 
     void reactivateService();
 

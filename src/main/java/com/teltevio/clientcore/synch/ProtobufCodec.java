@@ -111,7 +111,7 @@ public class ProtobufCodec
         {
             //save the picture data into a temporary file
             File tempOutputDir = AppConfig.getCDRTempDir();
-            File tempImageFile = java.io.File.createTempFile("cdr_", "", tempOutputDir);
+            File tempImageFile = File.createTempFile("cdr_", "", tempOutputDir);
             FileUtils.writeByteArrayToFile(tempImageFile, data.getImage1().toByteArray());
             recipe.getMainPictures().addFile(tempImageFile.getAbsolutePath());
         }

@@ -229,8 +229,8 @@ class RecipesSynchronizer extends EntitySynchronizer {
     try {
       indexer.rollback();
     }
-    catch (Exception e1) {
-      Logger.error(e1.getMessage(), e1);
+    catch (Exception e) {
+      Logger.error(e.getMessage(), e);
     }
   }
 
@@ -238,8 +238,8 @@ class RecipesSynchronizer extends EntitySynchronizer {
     try {
       indexer.endIndexationTransaction();
     }
-    catch (Exception e2) {
-      Logger.error(e2.getMessage(), e2);
+    catch (Exception e) {
+      Logger.error(e.getMessage(), e);
     }
   }
 
