@@ -9,9 +9,8 @@ import java.util.UUID;
 
 public class DeletedEntitiesDAO implements IDeletedEntitiesDAO {
 	@Override
-	@SuppressWarnings("unchecked")
 	public List<DeletedEntity> sync_getDeletedEntities(boolean localChange) throws Exception {
-		return (List) MyBatis.getSession().selectList("Misc.sync_getDeletedEntities", localChange);
+		return MyBatis.getSession().selectList("Misc.sync_getDeletedEntities", localChange);
 	}
 
 	@Override

@@ -133,10 +133,9 @@ public class FolderDAO implements IFolderDAO
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public List<Folder> findDuplicateChild(int idParent, String title) throws Exception
 	{
-		return (List) MyBatis.getSession().selectList("folders.findDuplicateChild", new FindDuplicateChildArg(idParent, title));
+		return MyBatis.getSession().selectList("folders.findDuplicateChild", new FindDuplicateChildArg(idParent, title));
 	}
 
 	@Override

@@ -133,15 +133,15 @@ public class MyBatis
 		
 		SqlExecutor.startExecutor();
 		initializeSqlSessionFactory(databaseDir);
-		Logger.debug("IBatis time 0:" + ((System.nanoTime() - start)/1000000l));
+		Logger.debug("IBatis time 0:" + ((System.nanoTime() - start)/1000000L));
 		
 		try(SqlSession session = _sqlSessionFactory.openSession(true))
 		{
-			Logger.debug("IBatis time 1:" + ((System.nanoTime() - start)/1000000l));
+			Logger.debug("IBatis time 1:" + ((System.nanoTime() - start)/1000000L));
 			// Verify automatically if database needs to be installed.
 			final int recipeTableExists = session.selectOne("recipeTableExists");
 
-			Logger.debug("IBatis time 2:" + ((System.nanoTime() - start)/1000000l));
+			Logger.debug("IBatis time 2:" + ((System.nanoTime() - start)/1000000L));
 			if (recipeTableExists == 0)
 			{
 				final String installScript = loadResourceAsString("/sql/install_2.0.0.sql");
@@ -157,7 +157,7 @@ public class MyBatis
 				newInstallation = true;
 			}
 		}
-		Logger.debug("IBatis time 3:" + ((System.nanoTime() - start)/1000000l));
+		Logger.debug("IBatis time 3:" + ((System.nanoTime() - start)/1000000L));
 
 		return newInstallation;
 	}

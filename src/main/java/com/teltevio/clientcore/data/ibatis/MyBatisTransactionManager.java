@@ -19,7 +19,7 @@ public class MyBatisTransactionManager implements ITransactionManager
 		{
 			MyBatis.getSession().commit();
 		}
-	};
+	}
 
 	@Override
 	public DBTransaction openAutoCommitSession()

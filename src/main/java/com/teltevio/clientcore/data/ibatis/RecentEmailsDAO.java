@@ -8,13 +8,12 @@ import java.util.List;
 
 public class RecentEmailsDAO implements IRecentEmailsDAO {
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<String> getRecentEmails() throws DAOException
 	{
 		try
 		{
-			return (List) MyBatis.getSession().selectList("getRecentEmails");
+			return MyBatis.getSession().selectList("getRecentEmails");
 		}
 		catch (Exception e)
 		{

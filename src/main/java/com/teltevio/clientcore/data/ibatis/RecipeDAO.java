@@ -19,7 +19,7 @@ import java.util.UUID;
 public class RecipeDAO implements IRecipeDAO {
 
 	public Recipe load(int idRecipe) throws Exception {
-		return (Recipe) MyBatis.getSession().selectOne("recipes.get", idRecipe);
+		return MyBatis.getSession().selectOne("recipes.get", idRecipe);
 	}
 
 	public void add(Recipe recette) throws Exception {
@@ -105,32 +105,32 @@ public class RecipeDAO implements IRecipeDAO {
 	}
 
 	public boolean exists(int idRecipe) throws Exception {
-		Integer count = (Integer) MyBatis.getSession().selectOne("recipes.exists", idRecipe);
+		Integer count = MyBatis.getSession().selectOne("recipes.exists", idRecipe);
 		return count.intValue() == 1;
 	}
 
 	public int getRecipeCount() throws Exception {
-		return (Integer) MyBatis.getSession().selectOne("recipes.getRecipeCount");
+		return MyBatis.getSession().selectOne("recipes.getRecipeCount");
 	}
 
 	public Recipe getByEntityId(UUID entityID) throws Exception {
-		return (Recipe) MyBatis.getSession().selectOne("recipes.getByEntityId", entityID);
+		return MyBatis.getSession().selectOne("recipes.getByEntityId", entityID);
 	}
 
 	public UUID getEntityIdFromId(int recipeId) throws Exception {
-		return (UUID) MyBatis.getSession().selectOne("recipes.getEntityIdFromId", recipeId);
+		return MyBatis.getSession().selectOne("recipes.getEntityIdFromId", recipeId);
 	}
 
 	public Integer getIdFromEntityId(UUID entityId) throws Exception {
-		return (Integer) MyBatis.getSession().selectOne("recipes.getIdFromEntityId", entityId);
+		return MyBatis.getSession().selectOne("recipes.getIdFromEntityId", entityId);
 	}
 
 	public String getTitle(UUID recipeEntityId) throws Exception {
-		return (String) MyBatis.getSession().selectOne("recipes.getTitle", recipeEntityId);
+		return MyBatis.getSession().selectOne("recipes.getTitle", recipeEntityId);
 	}
 
 	public UUID findMatchWithFullMd5Hash(UUID md5Hash) throws Exception {
-		return (UUID) MyBatis.getSession().selectOne("recipes.findMatchWithFullMd5Hash", md5Hash);
+		return MyBatis.getSession().selectOne("recipes.findMatchWithFullMd5Hash", md5Hash);
 	}
 
 	public List<Integer> sync_loadRecipeToSend() throws Exception {

@@ -37,11 +37,11 @@ public class RecipePicturesDAO implements IRecipePicturesDAO {
 	}
 
 	public Integer getIdFromEntityId(UUID entityId) throws Exception {
-		return (Integer) MyBatis.getSession().selectOne("rcp_pictures.getIdFromEntityId", entityId);
+		return MyBatis.getSession().selectOne("rcp_pictures.getIdFromEntityId", entityId);
 	}
 
 	public RecipePicture getFromEntityId(UUID entityId) throws Exception {
-		return (RecipePicture) MyBatis.getSession().selectOne("rcp_pictures.getFromEntityId", entityId);
+		return MyBatis.getSession().selectOne("rcp_pictures.getFromEntityId", entityId);
 	}
 
 	public void sync_updateRevision(SynchedItemRevision revision) throws Exception {

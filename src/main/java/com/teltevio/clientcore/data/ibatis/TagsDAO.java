@@ -10,7 +10,7 @@ import java.util.UUID;
 public class TagsDAO implements ITagsDAO {
 
 	public Tag get(int id) throws Exception {
-		return (Tag) MyBatis.getSession().selectOne("tags.get", id);
+		return MyBatis.getSession().selectOne("tags.get", id);
 	}
 
 	public List<Tag> loadAllTags(String language) throws Exception {
@@ -22,7 +22,7 @@ public class TagsDAO implements ITagsDAO {
 	}
 
 	public void updateTag(Tag tag) throws Exception {
-		MyBatis.getSession().insert("tags.update", tag);
+		MyBatis.getSession().update("tags.update", tag);
 	}
 
 	public void deleteTag(int idTag) throws Exception {
@@ -30,7 +30,7 @@ public class TagsDAO implements ITagsDAO {
 	}
 
 	public Tag getByEntityId(UUID entityID) throws Exception {
-		return (Tag) MyBatis.getSession().selectOne("tags.getByEntityId", entityID);
+		return MyBatis.getSession().selectOne("tags.getByEntityId", entityID);
 	}
 
 	public boolean synch_delete(UUID entityID) throws Exception {
@@ -75,6 +75,6 @@ public class TagsDAO implements ITagsDAO {
 	}
 
 	public int getTagChildsCount(UUID entityId) throws Exception {
-		return (Integer) MyBatis.getSession().selectOne("tags.getTagChildsCount", entityId);
+		return MyBatis.getSession().selectOne("tags.getTagChildsCount", entityId);
 	}
 }
