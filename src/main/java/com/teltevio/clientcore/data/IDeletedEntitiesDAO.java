@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 public interface IDeletedEntitiesDAO {
-    List<DeletedEntity> sync_getDeletedEntities(boolean getAll) throws Exception;
+    List<DeletedEntity> sync_getDeletedEntities(boolean localChange) throws Exception;
 
     void sync_removeFromDeletedEntities(UUID entityId) throws Exception;
 

@@ -54,7 +54,7 @@ public interface IRecipeDAO {
 
     String getTitle(UUID recipeId) throws Exception;
 
-    UUID findMatchWithFullMd5Hash(UUID entityId) throws Exception;
+    UUID findMatchWithFullMd5Hash(UUID md5Hash) throws Exception;
 
     List<Integer> sync_loadRecipeToSend() throws Exception;
 

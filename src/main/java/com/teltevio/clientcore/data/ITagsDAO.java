@@ -10,7 +10,7 @@ public interface ITagsDAO {
 
     Tag get(int id) throws Exception;
 
-    List<Tag> loadAllTags(String condition) throws Exception;
+    List<Tag> loadAllTags(String language) throws Exception;
 
     void addTag(Tag tagItem) throws Exception;
 

@@ -256,7 +256,7 @@ public class MigrationScript {
 		con.commit();
 		
 		eventBus.post(new AppEvents.CollectionOpeningProgressEvent(MessageFormat.format(message, 88)));
-		V2MigrationScripts.processPicturesNames(con, dir + System.getProperty("file.separator") + "photos");
+		V2MigrationScripts.processPicturesNames(con, dir + AppConfig.FILE_SEP + "photos");
 		con.commit();
 		
 		eventBus.post(new AppEvents.CollectionOpeningProgressEvent(MessageFormat.format(message, 90)));

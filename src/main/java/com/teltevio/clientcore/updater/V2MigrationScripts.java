@@ -339,14 +339,14 @@ public class V2MigrationScripts {
 
     private static void convertMenuToV2(Connection con, int idRecipe, Date date) throws Exception {
 
-        try (PreparedStatement stu = con.prepareStatement("insert into meals_recipes (id_recipe, meal, day, service, id_entity, recipe_ndx) values (?, ?, ?, ?, ?, ?)")) {
-            stu.setInt(1, idRecipe);
-            stu.setInt(2, Meal.SUPPER.getVal());
-            stu.setDate(3, date);
-            stu.setInt(4, MealService.MAIN_COURSE.getVal());
-            stu.setObject(5, UUID.randomUUID());
-            stu.setInt(6, 0);
-            stu.executeUpdate();
+        try (PreparedStatement st = con.prepareStatement("insert into meals_recipes (id_recipe, meal, day, service, id_entity, recipe_ndx) values (?, ?, ?, ?, ?, ?)")) {
+            st.setInt(1, idRecipe);
+            st.setInt(2, Meal.SUPPER.getVal());
+            st.setDate(3, date);
+            st.setInt(4, MealService.MAIN_COURSE.getVal());
+            st.setObject(5, UUID.randomUUID());
+            st.setInt(6, 0);
+            st.executeUpdate();
         } catch (Exception ex) {
             Logger.error(ex);
         }
@@ -451,7 +451,7 @@ public class V2MigrationScripts {
                         if (!oldFile.renameTo(newFile)) {
                             Logger.error("Could not rename picture: " + oldFile.getAbsolutePath() + " to " + newFile.getAbsolutePath());
                         }
-                        File oldThumb = new File(thumbsDir, "tn200_" + fileName);
+                        File oldThumb = new File(thumbsDir, V1ToV2Updater.THUMB_PREFIX + fileName);
                         File newThumb = new File(thumbsDir, entityId.toString() + ".jpg");
                         if (!oldThumb.renameTo(newThumb)) {
                             Logger.error("Could not rename thumbnal: " + oldThumb.getAbsolutePath() + " to " + newThumb.getAbsolutePath());
