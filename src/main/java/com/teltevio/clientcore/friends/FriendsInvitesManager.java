@@ -8,8 +8,6 @@ import com.teltevio.commons.friends.Friend;
 import com.teltevio.commons.friends.FriendsInvitationsList;
 import com.teltevio.commons.friends.Relationship;
 import com.teltevio.commons.friends.RelationshipStatus;
-import com.teltevio.commons.items.rest.InviteFriendResponse;
-import com.teltevio.commons.items.rest.PendingInvitationsCountResponse;
 import com.teltevio.commons.utils.ICallback;
 import com.google.common.eventbus.Subscribe;
 

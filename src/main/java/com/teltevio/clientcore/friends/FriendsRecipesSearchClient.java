@@ -140,7 +140,7 @@ public class FriendsRecipesSearchClient implements IFriendsRecipesSearchClient {
         JSonRPCResult rpcResult = _httpClient.callWebApi("/swebapi/search_relations_recipes", params);
         if (rpcResult.isSuccess()) {
 
-            result = (FriendsRecipeQueryResult) JSon.fromJson(rpcResult.getJson(), FriendsRecipeQueryResult.class);
+            result = JSon.fromJson(rpcResult.getJson(), FriendsRecipeQueryResult.class);
         }
         return result;
     }

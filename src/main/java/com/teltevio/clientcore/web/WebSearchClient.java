@@ -53,8 +53,7 @@ public class WebSearchClient implements IWebSearchClient {
             _thread.setDaemon(true);
             _thread.start();
 
-            final WebRecipeSearchQuery q =  AppComponents.getWebRecipesSearchModel().toQuery();
-            search(q);
+            search(AppComponents.getWebRecipesSearchModel().toQuery());
         }
     }
 
@@ -165,7 +164,7 @@ public class WebSearchClient implements IWebSearchClient {
             recipes.get(i).setHasPic(hasPicBitset.get(i));
         }
 
-        final boolean includeFacet = buffer.get() == (byte)1;
+        final boolean includeFacet = buffer.get() == 1;
         List<WebQueryResult.WebsiteFacet> recipeInSitesCount = null;
         if (includeFacet) {
             final int nbrSite = buffer.getInt();

@@ -35,8 +35,7 @@ public class WebsiteList {
 
     public Collection<Website> getFavoriteSites() {
         List<Website> favorites = new ArrayList<>(_favoriteSites.length);
-        int ndx;
-        for (ndx = 0; ndx < _favoriteSites.length; ++ndx) {
+        for (int ndx = 0; ndx < _favoriteSites.length; ++ndx) {
             Website site = _sites.get(_favoriteSites[ndx]);
             if (site != null)
                 favorites.add(site);
