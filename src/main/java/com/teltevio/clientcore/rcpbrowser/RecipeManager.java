@@ -214,16 +214,16 @@ public class RecipeManager implements IRecipeManager {
 	private void rollbackLucene() {
 		try {
 			_indexer.rollback();
-		} catch (Exception e1) {
-			_logger.error(e1.getMessage(), e1);
+		} catch (Exception e) {
+			_logger.error(e.getMessage(), e);
 		}
 	}
 
 	private void endLuceneTransaction() {
 		try {
 			_indexer.endIndexationTransaction();
-		} catch (Exception e2) {
-			_logger.error(e2.getMessage(), e2);
+		} catch (Exception e) {
+			_logger.error(e.getMessage(), e);
 		}
 	}
 
