@@ -6,13 +6,13 @@ public class TaskState {
         IDLE,
         IN_PROGRESS,
         PAUSED
-    };
+    }
 
     public enum TaskResult {
         SUCCESS,
         ERROR,
         INTERRUPTED
-    };
+    }
 
     private RunningState _runningState = RunningState.IDLE;
     private TaskResult _lastResult;
