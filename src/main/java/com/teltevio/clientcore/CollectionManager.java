@@ -150,6 +150,7 @@ public class CollectionManager implements ICollectionManager {
     }
 
     if (_lock == null) {
+      IOUtils.closeQuietly(_lockedFileChannel);
       return ClientCoreRes.text("collectionmanager.error.in_use4");
     }
 
@@ -202,7 +203,7 @@ public class CollectionManager implements ICollectionManager {
   //==========================================================================================
 
   @Subscribe
-  public void onMainAppReady(AppEvents.ApplicationReadyEvent event) {
+  public synchronized void onMainAppReady(AppEvents.ApplicationReadyEvent event) {
     _mainAppReady = true;
     if (_pendingEvent != null) {
       AppComponents.getAppEventBus().post(_pendingEvent);
@@ -371,6 +372,10 @@ public class CollectionManager implements ICollectionManager {
           }
 
           dir = newV2Collection.toAbsolutePath().toString();
+          errorMsg = lockCollection(dir);
+          if (errorMsg != null)
+            throw CollectionOpenException.createIsLockedException(errorMsg, dir);
+          hasBeenLocked = true;
         }
 
         _currentCollectionInfo = new CollectionDirs(dir);
@@ -476,11 +481,10 @@ public class CollectionManager implements ICollectionManager {
       for (Recipe recipe : sampleRecipes) {
 
         String sampleImg = "/samples/" + recipe.getId() + ".jpg";
-        InputStream imgInputStream = getClass().getResourceAsStream(sampleImg);
         File tempImg = File.createTempFile(UUID.randomUUID().toString(), ".jpg");
         tempImg.deleteOnExit();
 
-        try (FileOutputStream o = new FileOutputStream(tempImg)) {
+        try (InputStream imgInputStream = getClass().getResourceAsStream(sampleImg); FileOutputStream o = new FileOutputStream(tempImg)) {
           IOUtils.copy(imgInputStream, o);
         }
 
@@ -522,6 +526,7 @@ public class CollectionManager implements ICollectionManager {
 
     if (!isV2Collection(sourceDirPath)) {
       errorCallback.onFail(new RuntimeException("Le dossier ne contient pas une collection de recettes."));
+      return;
     }
 
     try {
@@ -574,6 +579,7 @@ public class CollectionManager implements ICollectionManager {
 
     if (!isV2Collection(dir)) {
       errorCallback.onFail(new RuntimeException("Le dossier ne contient pas une collection de recettes."));
+      return;
     }
 
     try {
@@ -784,7 +790,7 @@ public class CollectionManager implements ICollectionManager {
 
   //==========================================================================================
 
-  private void fireCollectionOpenedSignal(String dir,
+  private synchronized void fireCollectionOpenedSignal(String dir,
                                           boolean newCollection,
                                           boolean success,
                                           CollectionErrorCodes errorCode,

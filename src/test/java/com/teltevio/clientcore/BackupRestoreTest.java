@@ -28,6 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 class BackupRestoreTest
@@ -124,6 +125,20 @@ class BackupRestoreTest
         assertEquals(dir, reopened());
         assertFalse(dest.exists());
         assertEquals(before, content(dir));
+    }
+
+    @Test
+    void aCollectionThatLostItsPhotosFolderIsNeitherBackedUpNorMoved() throws Exception {
+        String dir = TestApp.openNewCollection("Lost photos")._collectionDir;
+        FileUtils.deleteDirectory(new File(dir, "photos"));
+        File lost = new File(HOME, "lost");
+
+        for (Start start : List.<Start>of(j -> manager().backupCollection(new File(lost, "backup.zip"), j, j, j),
+                j -> manager().moveCollection(new File(lost, "Moved"), j, j, j))) {
+            assertInstanceOf(RuntimeException.class, run(new Job(false), start));
+            assertEquals(dir, manager().getCurrentCollectionDir());
+        }
+        assertFalse(lost.exists());
     }
 
     private static ICollectionManager manager() { return AppComponents.getCollectionManager(); }
