@@ -165,6 +165,11 @@ public class CalendarManager implements ICalendarManager {
         }
         SqlExecutor.runTransaction(() -> {
             ICalendarDAO dao = AppComponents.getCalendarDAO();
+            for (MealRecipe mr : dao.getRecipesInMealService(fromDate, fromMeal, movedService)) {
+                if (dao.getMealRecipe(toDate, toMeal, mr.getIdRecipe()) != null) {
+                    dao.deleteMealRecipe(mr.getEntityId());
+                }
+            }
             if (dao.getRecipesInMealServiceCount(toDate, toMeal, movedService) > 0) {
                 mergeMealService(dao, fromDate, fromMeal, movedService, toDate, toMeal, movedService);
             } else {

@@ -116,6 +116,12 @@ class CalendarManagerTest {
         assertEquals("[MAIN_COURSE Soup, MAIN_COURSE Tart, MAIN_COURSE Roast] second\nfirst/", show(merged));
         assertEquals(List.of(0, 1, 2), merged.getMealRecipes().stream().map(MealRecipe::getNdx).collect(Collectors.toList()));
         assertTrue(meal(day, LUNCH).isEmpty());
+
+        add(tart, day, SUPPER, DESSERT);
+        add(tart, next, SUPPER, MAIN_COURSE);
+        done(cb -> cal.moveMealService(DESSERT, day, SUPPER, next, SUPPER, cb));
+        assertEquals("[MAIN_COURSE Tart] /", show(next, SUPPER));
+        assertTrue(meal(day, SUPPER).isEmpty());
     }
 
     @Test
