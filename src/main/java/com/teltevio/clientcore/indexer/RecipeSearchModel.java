@@ -218,6 +218,11 @@ public class RecipeSearchModel {
             _sort = RecipeSortFields.Relevance;
         }
 
+        _keywordsReseted = !hasKeywords;
+        if (_keywordsReseted) {
+            _sort = _lastManuallySelectedSort;
+        }
+
         // sort field must go back to default if without criteria
         if (_sort == RecipeSortFields.Relevance && !hasCriterias) {
             _sort = _sortByDefault;
@@ -228,10 +233,6 @@ public class RecipeSearchModel {
         }
 
         _sortByRelevancyAllowed = hasCriterias;
-        _keywordsReseted = !hasKeywords;
-        if (_keywordsReseted) {
-            _sort = _lastManuallySelectedSort;
-        }
 
         fireOnModelChangedIntent(whatChanged);
     }

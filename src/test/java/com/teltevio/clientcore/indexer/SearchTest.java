@@ -45,6 +45,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class SearchTest
 {
     private static final LinkedBlockingQueue<RecipeQueryResult> results = new LinkedBlockingQueue<>();
+    private static final LinkedBlockingQueue<Integer> changes = new LinkedBlockingQueue<>();
     private static volatile List<String> sources;
     private static RecipeSearchModel model;
     private static IRecipeManager rm;
@@ -62,6 +63,7 @@ class SearchTest
         AppComponents.getRcpBrowserEventBus().register(new Object() {
             @Subscribe public void onResult(SearchClient.OnSearchResultReceivedEvent e) { results.add(e._queryResult); }
             @Subscribe public void onSources(SearchClient.OnSourcesFilterLoaded e) { sources = e.getSources(); }
+            @Subscribe public void onChange(RecipeSearchModel.RecipeSearchModelChangedEvent e) { changes.add(e._changeFlags); }
         });
         for (Recipe sample : TestApp.db(rm::getAllRecipes))
             rm.deleteRecipe(sample, true);
@@ -163,6 +165,17 @@ class SearchTest
             m.setKeywords("bread");
             m.setSortField(RecipeSortFields.Title);
         })));
+
+        int keywordsCleared = TestApp.onFx(() -> {
+            model.reset(false);
+            model.setFolderId(baking);
+            model.setKeywords("bread");
+            changes.clear();
+            model.setKeywords(null);
+            return changes.poll();
+        });
+        assertEquals(RecipeSearchModel.SORT_CHANGED, keywordsCleared & RecipeSearchModel.SORT_CHANGED);
+        assertEquals(RecipeSortFields.Title, model.getSortField());
     }
 
     @Test
