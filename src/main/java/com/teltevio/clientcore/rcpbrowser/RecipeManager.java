@@ -123,17 +123,18 @@ public class RecipeManager implements IRecipeManager {
 				List<RecipePicture> deletedPics = processMainPictures(recipe);
 				deletedPics.addAll(processEmbeddedPictures(recipe));
 
-				// Delete the files. We ignore the deleting errors.
-				try {
-					for (RecipePicture pic : deletedPics) {
-						_pictureManager.deleteRecipePicture(pic);
-					}
-				} catch (Exception e) {
-					_logger.error("Could not delete an image.", e);
-				}
 				AppComponents.getTransactionManager()
 						.commit();
 				_indexer.commit();
+
+				// Delete the files. We ignore the deleting errors.
+				for (RecipePicture pic : deletedPics) {
+					try {
+						_pictureManager.deleteRecipePicture(pic);
+					} catch (Exception e) {
+						_logger.error("Could not delete an image.", e);
+					}
+				}
 
 				success = true;
 			}
@@ -259,6 +260,10 @@ public class RecipeManager implements IRecipeManager {
 				_recipeDAO.delete(recipe.getId());
 				_indexer.deleteRecipe(recipe, true);
 
+				AppComponents.getTransactionManager()
+						.commit();
+				_indexer.commit();
+
 				RecipePictureList picList = recipe.getMainPictures();
 				// On supprimer les vrai images des recette.
 				for (RecipePicture pic : picList.getPictures()) {
@@ -269,10 +274,6 @@ public class RecipeManager implements IRecipeManager {
 				for (RecipePicture pic : picList.getPictures()) {
 					_pictureManager.deleteRecipePicture(pic);
 				}
-
-				_indexer.commit();
-				AppComponents.getTransactionManager()
-						.commit();
 				success = true;
 			}
 		} catch (Exception e) {
