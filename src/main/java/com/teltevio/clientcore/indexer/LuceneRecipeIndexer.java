@@ -402,12 +402,12 @@ public class LuceneRecipeIndexer implements IRecipeIndexer, IReindexer, IRecipeS
 
     @Override
     public void onIndexChanged() {
-        _sourcesChanged = true;
         try {
             searchers().maybeRefreshBlocking();
         } catch (Exception e) {
             _logger.error(e.getMessage(), e);
         }
+        _sourcesChanged = true;
     }
 
     @Override

@@ -199,7 +199,7 @@ public class FolderManager implements IFolderManager {
 						_picMgr.deleteRecipePicture(pic);
 					} catch (Exception e1) {
 						// no biggy
-						_logger.error("Could not delete a picture:");
+						_logger.error("Could not delete a picture: " + pic.getEntityId(), e1);
 					}
 				}
 			}

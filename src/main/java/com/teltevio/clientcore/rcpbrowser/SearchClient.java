@@ -104,7 +104,7 @@ public class SearchClient implements ISearchClient, Runnable {
     public void run() {
         for (;;) {
             synchronized (_waitSearchMonitor) {
-                if (_pendingRecipeQuery == null) {
+                while (_pendingRecipeQuery == null) {
                     try {
                         _waitSearchMonitor.wait();
                     } catch (InterruptedException e) {

@@ -77,7 +77,7 @@ public class TagManager implements ITagManager
 		Set<Tag> tagSet = new HashSet<>(ids.size());
 		for(Integer id : ids)
 		{
-			Tag tag = _immutableTagsModel.getTag(id);
+			Tag tag = tags.getTag(id);
 			if (tag != null)
 				tagSet.add(tag);
 		}
