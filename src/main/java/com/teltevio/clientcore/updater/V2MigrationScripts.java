@@ -435,7 +435,7 @@ public class V2MigrationScripts {
 
         try (PreparedStatement updateMainImage = con.prepareStatement("update recipes set id_main_pic = ? where id_recipe = ?")) {
             Statement st = con.createStatement();
-            try (ResultSet rs = st.executeQuery("select id_recipe, filename, id_entity from recipe_pictures order by picndx desc")) {
+            try (st; ResultSet rs = st.executeQuery("select id_recipe, filename, id_entity from recipe_pictures order by picndx desc")) {
                 while (rs.next()) {
 
                     int idRecipe = rs.getInt(1);
@@ -445,7 +445,7 @@ public class V2MigrationScripts {
                     File oldFile = new File(photosDir, fileName);
                     if (!oldFile.exists()) {
                         missingImages.add(entityId);
-                        updateMainImage.setString(1, null);
+                        continue;
                     } else {
                         File newFile = new File(photosDir, entityId.toString() + ".jpg");
                         if (!oldFile.renameTo(newFile)) {

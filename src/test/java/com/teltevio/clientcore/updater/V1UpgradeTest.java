@@ -63,6 +63,7 @@ class V1UpgradeTest
         File v2 = new File(v1.getParentFile(), "Family cookbook V2");
         assertEquals(v2.getPath(), event._collectionDir);
         assertEquals(v1Files, snapshot(v1));
+        assertTrue(new File(v2, "rcpcollection.lock").isFile());
         TestApp.db(() -> {
             assertEquals("2.2.1", AppComponents.getConfigDAO().getConfig("VERSION"));
             Recipe crumble = AppComponents.getRecipeManager().loadRecipe(1);
@@ -147,6 +148,15 @@ class V1UpgradeTest
             Recipe soup = AppComponents.getRecipeManager().loadRecipe(2);
             assertTrue(soup.getMainPictures().getPictures().isEmpty());
             assertNull(soup.getIdMainPicture());
+            return null;
+        });
+
+        File kept = createV1Collection("Pictures kept", "INSERT INTO RECIPE_PICTURES (CIDRECIPE, FILENAME, PICNDX) VALUES (2, 'lost.jpg', 0), (2, 'kept.jpg', 1);");
+        writeJpeg(new File(kept, "rcppics/kept.jpg"), Color.BLUE);
+        assertTrue(TestApp.open(kept.getPath())._success);
+        TestApp.db(() -> {
+            Recipe soup = AppComponents.getRecipeManager().loadRecipe(2);
+            assertEquals(soup.getMainPictures().getPictures().get(0).getEntityId().toString(), soup.getIdMainPicture());
             return null;
         });
     }
