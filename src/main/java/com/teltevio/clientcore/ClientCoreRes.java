@@ -16,8 +16,9 @@ public class ClientCoreRes {
         InputStream stream = ClientCoreRes.class.getClassLoader().getResourceAsStream(fileName);
         try {
 
-            InputStreamReader isr = new InputStreamReader(stream, StandardCharsets.UTF_8);
-            _res = new PropertyResourceBundle(isr);
+            try (InputStreamReader isr = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+                _res = new PropertyResourceBundle(isr);
+            }
         } catch (Exception e) {
             Logger.error(e);
         }

@@ -78,7 +78,7 @@ public class MyBatis
 		return session;
 	}
 
-	public static void printSessions()
+	public synchronized static void printSessions()
 	{
 		for (SqlSession s : _sessions.keySet())
 		{
@@ -173,8 +173,9 @@ public class MyBatis
 	// Utility method to load a resource as a String.
 	private final static String loadResourceAsString(String resourcePath) throws Exception
 	{
-		InputStream inputStream = MyBatis.class.getResourceAsStream(resourcePath);
-		return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+		try (InputStream inputStream = MyBatis.class.getResourceAsStream(resourcePath)) {
+			return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+		}
 	}
 
 	/**
