@@ -43,8 +43,8 @@ public class AppServerSession
 		}
 	}
 	
-	private boolean _loginInProgress = false;
-	public void loginUser(ICallback<Boolean> resultCallback, ICallback<Exception> errorCallback) throws NoCredentialsException
+	private volatile boolean _loginInProgress = false;
+	public synchronized void loginUser(ICallback<Boolean> resultCallback, ICallback<Exception> errorCallback) throws NoCredentialsException
 	{
 		if (_loginInProgress)
 			return; // already in progress
@@ -132,7 +132,7 @@ public class AppServerSession
 
 	public void onUnexpected403()
 	{
-		_isLogguedIn = false;
+		setLogguedIn(false);
 		autoLogin();
 	}
 	

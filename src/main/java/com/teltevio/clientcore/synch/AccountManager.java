@@ -50,6 +50,8 @@ public class AccountManager implements IAccountManager {
           onAuthenticateSuccessfull(email, accessCode);
         }
         AppComponents.getPlatformServices().runOnUIThread(() -> callback.call(result));
+      } else {
+        handleBooleanResponse(response, callback);
       }
     });
   }
@@ -149,6 +151,9 @@ public class AccountManager implements IAccountManager {
     if (response.isSuccess()) {
       final BooleanResult result = JSon.fromJson(response.getJson(), BooleanResult.class);
       AppComponents.getPlatformServices().runOnUIThread(() -> callback.call(result));
+    } else {
+      AppComponents.getErrorHandler().showGenericErrorMessage(new Exception(response.errorToString()));
+      AppComponents.getPlatformServices().runOnUIThread(() -> callback.call(new BooleanResult(false)));
     }
   }
 

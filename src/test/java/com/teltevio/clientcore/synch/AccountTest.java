@@ -112,6 +112,36 @@ public class AccountTest
     }
 
     @Test
+    void authenticateAnswersFalseWhenTheServerIsDown() throws Exception {
+        signOut();
+        String email = newAccount();
+        server.stop();
+        try {
+            assertFalse(await((ICallback<BooleanResult> cb) -> accounts.authenticate(email, "123456", cb)).getResult());
+        } finally {
+            restartServer();
+        }
+    }
+
+    @Test
+    void aSessionTheServerForgotLogsOutWhenTheNewLoginFails() throws Exception {
+        signOut();
+        signIn();
+        restartServer();
+        accounts.getAccountInfo(info -> {}, e -> {});
+        assertInstanceOf(AppServerSession.LogggedOutEvent.class, nextSessionEvent());
+        assertFalse(session.isLogguedIn());
+        signOut();
+    }
+
+    // A new stand-in server, which knows no account or session of the old one.
+    static void restartServer() throws Exception {
+        server.stop();
+        TestApp.server = null;
+        server = TestApp.startServer();
+    }
+
+    @Test
     void resendAccessCodeForKnownEmail() throws Exception {
         String email = newAccount();
         assertTrue(await((ICallback<BooleanResult> cb) ->
