@@ -34,7 +34,7 @@ public class SyncService implements ISyncService {
 	private final Condition _idleCondition;
 	private AccountSyncState _accountSyncState;
 	private IAppEventBus _appEventBus = AppComponents.getAppEventBus();
-	private static boolean _cancelRequest = false;
+	private volatile boolean _cancelRequest = false;
 
 	public SyncService() {
 		_appEventBus.register(this);
@@ -80,6 +80,8 @@ public class SyncService implements ISyncService {
 		}
 		catch (Exception e) {
 			Logger.error(e);
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 		finally {
 			_lock.unlock();
@@ -156,8 +158,6 @@ public class SyncService implements ISyncService {
 
 	private void startSyncSession(boolean silentMode) {
 
-		_cancelRequest = false;
-
 		try {
 			_lock.lock();
 
@@ -165,6 +165,7 @@ public class SyncService implements ISyncService {
 				_syncTaskState.getRunningState() == TaskState.RunningState.PAUSED) {
 				return;
 			}
+			_cancelRequest = false;
 			updateRunningState(TaskState.RunningState.IN_PROGRESS);
 		} finally {
 			_lock.unlock();
