@@ -42,12 +42,12 @@ public class WebRecipeSearchModel {
         if (_keywordsReseted && hasKeywords)
             _sortField = RecipeSortFields.Relevance;
 
-        if (_sortField == RecipeSortFields.Relevance && ! hasCriterias)
-            _sortField = _sortByDefault;
-
         _keywordsReseted = !hasKeywords;
         if (_keywordsReseted)
             _sortField = _lastManuallySelectedSort;
+
+        if (_sortField == RecipeSortFields.Relevance && ! hasCriterias)
+            _sortField = _sortByDefault;
 
         _eventBus.post(new WebSearchModelChangeEvent(this));
     }

@@ -117,6 +117,10 @@ class WebTest {
         r = search(() -> model.setKeywords(""));
         assertEquals(RecipeSortFields.Title, model.getSortField());
         assertEquals("Apple and oat muffins", r.getRecipes().get(0).getTitle());
+
+        search(() -> { model.setKeywords("lemon"); model.setSortField(RecipeSortFields.Relevance); });
+        search(() -> model.setKeywords(null));
+        assertEquals(RecipeSortFields.CreationDate, model.getSortField());
     }
 
     @Test
