@@ -217,6 +217,8 @@ public class OKHttpClient implements IHttpClient {
                         }
                         catch (IOException e) {
                             Logger.error(e);
+                            FileUtils.deleteQuietly(tempFile);
+                            tempFile = null;
                         }
                     }
 
